@@ -326,6 +326,7 @@ public class QuestDetailActivity extends BaseActivity implements View.OnClickLis
 
                                                     if (mQuest.voteDone == 0)//第一次点击的时候voteDone==0，投票数字自增
                                                         mVoteCountTv.setText(getString(R.string.vote_count_format, ++mQuest.voteCount));
+                                                    mQuest.voteDone = 1;
                                                 } else {
                                                     //提交失败
                                                     showHeaderRightBtn();

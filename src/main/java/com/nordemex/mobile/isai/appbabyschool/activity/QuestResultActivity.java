@@ -55,7 +55,7 @@ public class QuestResultActivity extends BaseActivity {
         if (mQuest == null) return;
 
         // Kept separately so the voted tab restores this figure after the header was switched to
-        // the no-vote count; it is never updated from the fetched result.
+        // the no-vote count; the fetched result recalculates it.
         mVoteCount = mQuest.voteCount;
 
         mInVoting = mQuest.endTime.compareTo(new Date()) > 0;
@@ -110,6 +110,9 @@ public class QuestResultActivity extends BaseActivity {
 
                         //recalculate voted count
                         mQuest.voteCount = adapter.getVotedCount();
+                        mVoteCount = mQuest.voteCount;
+                        if (mTabRg.getCheckedRadioButtonId() != R.id.quest_result_tab_no_vote_rg)
+                            mVoteCountTv.setText(getString(R.string.vote_count_format, mVoteCount));
 
                         ArrayList<String> noVoteList = new ArrayList<String>();
                         for (Quest.QuestResult result : mQuest.questResult)
