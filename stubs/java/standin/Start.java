@@ -19,6 +19,7 @@ import com.nordemex.mobile.isai.appbabyschool.activity.CommBookEditActivity;
 import com.nordemex.mobile.isai.appbabyschool.activity.ContactBookEditActivity;
 import com.nordemex.mobile.isai.appbabyschool.activity.MainActivity;
 import com.nordemex.mobile.isai.appbabyschool.network.ApiHelper;
+import com.nordemex.mobile.isai.appbabyschool.utils.GsonHelper;
 import com.nordemex.mobile.isai.appbabyschool.utils.ZyoSharePrefence;
 import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
@@ -69,7 +70,7 @@ public class Start {
                 int questId = Integer.parseInt(intent.getStringExtra("EXTRA_QUEST"));
                 intent.putExtra("EXTRA_QUEST", ApiHelper.getApiService().getQuestDetail(user.userId, user.schoolId, questId, user.apiToken.token).toBlocking().first());
             }
-            Activity activity = Robolectric.buildActivity(Activity.class.cast(null) == null ? activityClass(intent) : null, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
             idle(() -> false, 40);
             StringBuilder out = new StringBuilder("=== " + screen + " (" + user.account + ") ===\n");
             print(activity.getWindow().getDecorView(), out, "");
@@ -102,12 +103,7 @@ public class Start {
             for (com.google.gson.JsonElement user : server.state().getAsJsonArray("users")) {
                 if (account.equals(user.getAsJsonObject().get("account").getAsString())) {
                     ZyoSharePrefence.setValue(context, BaseActivity.SP_KEY_USER, user.toString());
-                    return new BaseActivity() {
-                        @Override
-                        public Context getApplicationContext() {
-                            return context;
-                        }
-                    }.getUser();
+                    return GsonHelper.createGson().fromJson(user, User.class);
                 }
             }
         }
