@@ -67,7 +67,7 @@ public class Start {
             } else if (screen.equals("CommBookEditActivity") && !intent.hasExtra("EXTRA_NAME_CONTACT_BOOK_ID")) {
                 CommBookEditActivity.mCommBookList = ApiHelper.getApiService().getCommBookList(user.userId, user.schoolId, user.apiToken.token).toBlocking().first();
             } else if (screen.equals("QuestResultActivity")) {
-                int questId = Integer.parseInt(intent.getStringExtra("EXTRA_QUEST"));
+                int questId = intent.getIntExtra("EXTRA_QUEST", 0);
                 intent.putExtra("EXTRA_QUEST", ApiHelper.getApiService().getQuestDetail(user.userId, user.schoolId, questId, user.apiToken.token).toBlocking().first());
             }
             Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
