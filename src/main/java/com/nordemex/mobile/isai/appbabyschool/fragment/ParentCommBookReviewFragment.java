@@ -1,89 +1,36 @@
 package com.nordemex.mobile.isai.appbabyschool.fragment;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordemex.mobile.isai.appbabyschool.R;
-import com.nordemex.mobile.isai.appbabyschool.activity.BaseActivity;
 import com.nordemex.mobile.isai.appbabyschool.activity.CommBookEditActivity;
 import com.nordemex.mobile.isai.appbabyschool.network.ApiHelper;
-import com.nordemex.mobile.isai.appbabyschool.network.BaseSubscriber;
+import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecord;
 import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecordCommBook;
+import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import rx.Observable;
 
 /**
- * The signed-in user's comm book records; a tap opens one for the parent's review.
+ * The signed-in user's communication book records; a tap opens one for the parent's review.
  */
-public class ParentCommBookReviewFragment extends BaseFragment {
-    private BaseActivity mBaseActivity;
-    private ListView mList;
-    private List<SchoolRecordCommBook> mCommBookList;
+public class ParentCommBookReviewFragment extends ParentContactBookReviewFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_review_list, container, false);
-        rootView.findViewById(R.id.header_right_btn).setVisibility(View.INVISIBLE);
-        mList = (ListView) rootView.findViewById(R.id.review_list);
-        return rootView;
+    protected int getTitleResId() {
+        return R.string.title_fragment_parent_comm_book_review;
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        mBaseActivity = getBaseActivity();
-        setHeaderTitle(getString(R.string.title_fragment_parent_comm_book_review));
-
-        mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CommBookEditActivity.mCommBookList = mCommBookList;
-                Intent intent = new Intent(mBaseActivity, CommBookEditActivity.class);
-                intent.putExtra(CommBookEditActivity.EXTRA_NAME_IS_PARENT_REVIEW, true);
-                intent.putExtra(CommBookEditActivity.EXTRA_NAME_SELECTED_INDEX, position);
-                intent.putExtra(CommBookEditActivity.EXTRA_NAME_SUBMIT_BTN_NAME, R.string.signed_review);
-                startActivity(intent);
-            }
-        });
+    protected Observable<? extends List<? extends SchoolRecord>> loadRecords(User user) {
+        return ApiHelper.getApiService().getCommBookList(user.userId, user.schoolId, user.apiToken.token);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Reloaded on every return, so a review just made shows.
-        mBaseActivity.showProgressDialog(R.string.loading);
-        ApiHelper.getApiService()
-                .getCommBookList(mBaseActivity.getUser_2().userId, mBaseActivity.getUser_2().schoolId, mBaseActivity.getUser_2().apiToken.token)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new BaseSubscriber<List<SchoolRecordCommBook>>(getContext(), true) {
-                    @Override
-                    public void onNext(List<SchoolRecordCommBook> list) {
-                        if (list == null) return;
-                        mCommBookList = list;
-                        mList.setAdapter(new ArrayAdapter<SchoolRecordCommBook>(mBaseActivity, R.layout.list_item_review_record, list) {
-                            @Override
-                            public View getView(int position, View convertView, ViewGroup parent) {
-                                View itemView = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.list_item_review_record, parent, false);
-                                SchoolRecordCommBook item = getItem(position);
-                                ((TextView) itemView.findViewById(R.id.review_record_student_name_tv)).setText(item.studentName);
-                                ((TextView) itemView.findViewById(R.id.review_record_issue_time_tv)).setText(new SimpleDateFormat("yyyy/MM/dd").format(item.issueTime));
-                                ((TextView) itemView.findViewById(R.id.review_record_status_tv)).setText(item.parentReviewTime.getTime() > 0 ? R.string.review_status_signed : R.string.review_status_unsigned);
-                                return itemView;
-                            }
-                        });
-                    }
-                });
+    protected Intent openRecords(List<? extends SchoolRecord> list) {
+        CommBookEditActivity.mCommBookList = (List<SchoolRecordCommBook>) list;
+        return new Intent(getBaseActivity(), CommBookEditActivity.class);
     }
 }
