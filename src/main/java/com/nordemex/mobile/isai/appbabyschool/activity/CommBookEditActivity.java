@@ -656,6 +656,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
      * records.
      */
     private void validView() {
+        mTempPicList = null;
         mUploadFile = new UploadFile();
         mCommonUploadFile = new UploadFile();
         mPersonUploadFile = new UploadFile();
