@@ -286,12 +286,14 @@ public class StandInServer {
 
     /**
      * A parent gets the records of their children, a teacher or director all the school's records.
+     * A parent's records come disabled: the parent reviews them, the teacher edits them.
      */
     private JsonArray records(String list, JsonObject user) {
         JsonArray out = new JsonArray();
         int level = user.get("userLevel").getAsInt();
         for (JsonElement e : mState.getAsJsonArray(list)) {
             JsonObject r = e.getAsJsonObject();
+            if (level == 2) (r = r.deepCopy()).addProperty("disabled", true);
             if (level == 2 ? num(r, "parent_id") == num(user, "userId") : level >= 3 && num(r, "school_id") == num(user, "schoolId")) out.add(r);
         }
         return out;
