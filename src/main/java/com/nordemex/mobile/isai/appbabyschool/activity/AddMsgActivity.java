@@ -13,6 +13,9 @@ import com.nordemex.mobile.isai.appbabyschool.utils.ResultCodeTable;
 import com.nordemex.mobile.isai.appbabyschool.utils.Tool;
 import com.nordemex.mobile.isai.appbabyschool.vo.BodyParam;
 import com.nordemex.mobile.isai.appbabyschool.vo.RequestResult;
+import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecord;
+
+import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -62,7 +65,7 @@ public class AddMsgActivity extends BaseActivity {
             return;
         }
 
-        BodyParam.AddMsg msg = new BodyParam.AddMsg();
+        final BodyParam.AddMsg msg = new BodyParam.AddMsg();
         msg.userId = getUser_2().userId;
         msg.schoolId = getUser_2().schoolId;
         msg.apiToken = getUser_2().apiToken.token;
@@ -80,8 +83,22 @@ public class AddMsgActivity extends BaseActivity {
                     @Override
                     public void onNext(RequestResult<String> requestResult) {
                         Tool.toastMsg(AddMsgActivity.this, ResultCodeTable.getMsgResId(requestResult.code));
-                        if (requestResult.code > 0) AddMsgActivity.this.finish();
+                        if (requestResult.code > 0) {
+                            // The edit screen that opened this one shows its record from its static
+                            // list; with the new msgId its header button opens the thread.
+                            long msgId = Long.parseLong(requestResult.content);
+                            linkMsg(ContactBookEditActivity.mContactBookList, msg.schoolRecordId, msgId);
+                            linkMsg(CommBookEditActivity.mCommBookList, msg.schoolRecordId, msgId);
+                            AddMsgActivity.this.finish();
+                        }
                     }
                 });
+    }
+
+    private static void linkMsg(List<? extends SchoolRecord> records, long schoolRecordId, long msgId) {
+        if (records == null) return;
+        for (SchoolRecord record : records) {
+            if (record.schoolRecordId == schoolRecordId) record.msgId = msgId;
+        }
     }
 }

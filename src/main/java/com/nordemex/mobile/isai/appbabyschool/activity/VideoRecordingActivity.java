@@ -1,17 +1,12 @@
 package com.nordemex.mobile.isai.appbabyschool.activity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.nordemex.mobile.isai.appbabyschool.R;
 import com.nordemex.mobile.isai.appbabyschool.utils.Tool;
 
 import java.io.File;
@@ -22,7 +17,6 @@ import java.io.File;
  */
 public class VideoRecordingActivity extends BaseActivity {
     private static final int REQUEST_CAPTURE = 1;
-    private static final int REQUEST_PERMISSION = 2;
     /** Static like CommBookEditActivity.mTakeFile: this activity may be recreated while the camera runs. */
     private static File mVideoFile;
 
@@ -30,33 +24,12 @@ public class VideoRecordingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) return;
-        // The manifest declares CAMERA, so ACTION_VIDEO_CAPTURE throws unless it is granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            startCamera();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION);
-        }
-    }
-
-    private void startCamera() {
         mVideoFile = new File(Tool.getCacheDir(this), "video_" + System.currentTimeMillis() + ".mp4");
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_MAX_DURATION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mVideoFile));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAPTURE);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startCamera();
-        } else {
-            Tool.toastMsg(this, R.string.media_permission_denied);
-            setResult(RESULT_CANCELED);
-            finish();
-        }
     }
 
     @Override

@@ -208,10 +208,8 @@ public class ContactBookEditTest extends AppTestBase {
         waitFor(m::isFinishing);
         long msgId = record("contactBooks", "schoolRecord_id", 101).get("msg_id").getAsLong();
         assertEquals(502, msgId);
-        list("parent");
-        ContactBookEditActivity b = open(at(0).putExtra(EXTRA_NAME_SUBMIT_BTN_NAME, R.string.add_msg_send));
-        view(b, R.id.header_right_btn).performClick();
-        Intent thread = started(b);
+        view(a, R.id.header_right_btn).performClick();
+        Intent thread = started(a);
         assertEquals(ReplyMsgActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals(msgId, thread.getLongExtra("EXTRA_NAME_SUBJECT_ID", 0));
         ReplyMsgActivity r = Robolectric.buildActivity(ReplyMsgActivity.class, thread).setup().get();
