@@ -83,7 +83,7 @@ public class ImageGalleryActivity extends BaseActivity {
         Uri uri = Uri.parse(ApiHelper.getImgUrl(mImages[mIndex]));
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
         ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
         Tool.toastMsg(this, R.string.image_gallery_download_started);
     }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.nordemex.mobile.isai.appbabyschool.AppTestBase;
 import com.nordemex.mobile.isai.appbabyschool.R;
 import com.nordemex.mobile.isai.appbabyschool.adapter.PickPicListAdapter.Item;
+import com.nordemex.mobile.isai.appbabyschool.fragment.ParentCommBookReviewFragment;
 import com.nordemex.mobile.isai.appbabyschool.network.ApiHelper;
 import com.nordemex.mobile.isai.appbabyschool.vo.CommBookStruct;
 import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecordCommBook;
@@ -118,8 +120,13 @@ public class CommBookEditTest extends AppTestBase {
     /** Job 11: a parent's review uploads the reply picture first, then carries its key and the note; the screen closes. */
     @Test
     public void parentReviewsWithReplyFile() throws Exception {
-        CommBookEditActivity a = open("parent", 0, intent().putExtra(EXTRA_NAME_IS_PARENT_REVIEW, true)
-                .putExtra(EXTRA_NAME_SUBMIT_BTN_NAME, R.string.signed_review));
+        signIn("parent");
+        BaseActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAME_SHOW_CONTENT, ParentCommBookReviewFragment.class.getName())).setup().get();
+        ListView lv = main.findViewById(R.id.review_list);
+        waitFor(() -> lv.getAdapter() != null);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        CommBookEditActivity a = show(shadowOf(main).getNextStartedActivity());
         File pic = new File(mApp.getCacheDir(), "reply.png");
         Files.write(pic.toPath(), seedPng());
         waitFor(() -> !record("commBooks", "schoolRecord_id", 201).get("parentReviewTime").getAsString().startsWith("1900"));
@@ -205,6 +212,10 @@ public class CommBookEditTest extends AppTestBase {
         mList = id > 0 ? null : ApiHelper.getApiService().getCommBookList(u.userId, u.schoolId, u.apiToken.token).toBlocking().first();
         CommBookEditActivity.mCommBookList = mList;
         if (id > 0) intent.putExtra("EXTRA_NAME_CONTACT_BOOK_ID", id);
+        return show(intent);
+    }
+
+    private CommBookEditActivity show(Intent intent) throws Exception {
         CommBookEditActivity a = Robolectric.buildActivity(CommBookEditActivity.class, intent).setup().get();
         ViewGroup form = a.findViewById(R.id.comm_book_edit_teacher_layout);
         waitFor(() -> form.getChildCount() > 0);
