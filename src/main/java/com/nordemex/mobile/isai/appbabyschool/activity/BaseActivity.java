@@ -3,7 +3,6 @@ package com.nordemex.mobile.isai.appbabyschool.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -33,11 +32,6 @@ public class BaseActivity extends FragmentActivity {
     protected Button mHeaderRightBtn;
     private TextView mHeaderTitleTv;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
     public void initView() {
         mHeaderTitleTv = (TextView) findViewById(R.id.header_title_tv);
         mHeaderRightBtn = (Button) findViewById(R.id.header_right_btn);
@@ -64,6 +58,7 @@ public class BaseActivity extends FragmentActivity {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(stringResId));
         dialog.setCancelable(false);
+        dialog.setOwnerActivity(this);
         dialog.show();
         sProgressDialog = dialog;
     }

@@ -22,13 +22,6 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) showContent(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        showContent(intent);
-    }
-
     private void showContent(Intent intent) {
         String name = intent.getStringExtra(EXTRA_NAME_SHOW_CONTENT);
         if (TextUtils.isEmpty(name)) return;

@@ -6,15 +6,14 @@ import android.widget.TextView;
 import com.nordemex.mobile.isai.appbabyschool.R;
 import com.nordemex.mobile.isai.appbabyschool.network.ApiHelper;
 import com.nordemex.mobile.isai.appbabyschool.network.BaseSubscriber;
+import com.nordemex.mobile.isai.appbabyschool.utils.Tool;
 import com.nordemex.mobile.isai.appbabyschool.vo.MsgSubject;
-
-import java.text.SimpleDateFormat;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Shows the message thread a contact or comm book record is linked to.
+ * Shows the message a contact or comm book record is linked to.
  */
 public class ReplyMsgActivity extends BaseActivity {
     private TextView mTitleTv, mIssuerNameTv, mIssueTimeTv, mContentTv;
@@ -39,7 +38,7 @@ public class ReplyMsgActivity extends BaseActivity {
                         if (item == null) return;
                         mTitleTv.setText(item.title);
                         mIssuerNameTv.setText(item.issuerName);
-                        mIssueTimeTv.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(item.issueTime));
+                        mIssueTimeTv.setText(Tool.formatIssueTime(item.issueTime));
                         mContentTv.setText(item.content);
                     }
                 });

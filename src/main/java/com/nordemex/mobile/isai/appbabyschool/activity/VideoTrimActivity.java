@@ -58,7 +58,7 @@ public class VideoTrimActivity extends BaseActivity {
         MediaExtractor extractor = new MediaExtractor();
         MediaMuxer muxer = null;
         try {
-            extractor.setDataSource(path);
+            extractor.setDataSource(this, Uri.parse(path), null);
             muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             // source track -> muxer track, for the first video and the first audio track
@@ -83,7 +83,7 @@ public class VideoTrimActivity extends BaseActivity {
             }
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
+            retriever.setDataSource(this, Uri.parse(path));
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             retriever.release();
             if (rotation != null) {

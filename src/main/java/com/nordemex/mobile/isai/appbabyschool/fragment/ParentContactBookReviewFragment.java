@@ -31,6 +31,7 @@ import rx.schedulers.Schedulers;
  * ParentCommBookReviewFragment does the same for communication books.
  */
 public class ParentContactBookReviewFragment extends BaseFragment {
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
     private BaseActivity mBaseActivity;
     private ListView mList;
     private List<? extends SchoolRecord> mRecordList;
@@ -80,7 +81,7 @@ public class ParentContactBookReviewFragment extends BaseFragment {
                                 View itemView = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.list_item_review_record, parent, false);
                                 SchoolRecord item = getItem(position);
                                 ((TextView) itemView.findViewById(R.id.review_record_student_name_tv)).setText(item.studentName);
-                                ((TextView) itemView.findViewById(R.id.review_record_issue_time_tv)).setText(new SimpleDateFormat("yyyy/MM/dd").format(item.issueTime));
+                                ((TextView) itemView.findViewById(R.id.review_record_issue_time_tv)).setText(sdf.format(item.issueTime));
                                 ((TextView) itemView.findViewById(R.id.review_record_status_tv)).setText(item.parentReviewTime.getTime() > 0 ? R.string.review_status_signed : R.string.review_status_unsigned);
                                 return itemView;
                             }

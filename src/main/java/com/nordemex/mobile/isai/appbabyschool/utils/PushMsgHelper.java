@@ -17,7 +17,6 @@ import com.nordemex.mobile.isai.appbabyschool.fcm.MyFirebaseMessagingService;
  * tapped notification, clears it and opens MainActivity with the message extras.
  */
 public class PushMsgHelper extends Service {
-    private static final String ACTION_RECORD = BuildConfig.APPLICATION_ID + ".PUSH_MSG_RECORD";
     private static final String ACTION_OPEN = BuildConfig.APPLICATION_ID + ".PUSH_MSG_OPEN";
     private static final String SP_KEY_PUSH_MSG_LIST = "SP_KEY_PUSH_MSG_LIST";
 
@@ -25,23 +24,24 @@ public class PushMsgHelper extends Service {
         return ACTION_OPEN;
     }
 
+    /**
+     * Records the message here, not in the service: from API 26 on, a data message received in the
+     * background may not start a service.
+     */
     public static void startIntent(Context context, String msgId, String msg, String extra, boolean unused, int notifyId) {
-        context.startService(new Intent(context, PushMsgHelper.class).setAction(ACTION_RECORD)
-                .putExtra("msgId", msgId).putExtra("msg", msg).putExtra("extra", extra).putExtra("notifyId", notifyId));
+        String json = ZyoSharePrefence.getStringValue(context, SP_KEY_PUSH_MSG_LIST);
+        JsonArray list = TextUtils.isEmpty(json) ? new JsonArray() : GsonHelper.createGson().fromJson(json, JsonArray.class);
+        JsonObject item = new JsonObject();
+        item.addProperty("msgId", msgId);
+        item.addProperty("msg", msg);
+        item.addProperty("extra", extra);
+        list.add(item);
+        ZyoSharePrefence.setValue(context, SP_KEY_PUSH_MSG_LIST, list.toString());
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_RECORD.equals(intent.getAction())) {
-            String json = ZyoSharePrefence.getStringValue(this, SP_KEY_PUSH_MSG_LIST);
-            JsonArray list = TextUtils.isEmpty(json) ? new JsonArray() : GsonHelper.createGson().fromJson(json, JsonArray.class);
-            JsonObject item = new JsonObject();
-            item.addProperty("msgId", intent.getStringExtra("msgId"));
-            item.addProperty("msg", intent.getStringExtra("msg"));
-            item.addProperty("extra", intent.getStringExtra("extra"));
-            list.add(item);
-            ZyoSharePrefence.setValue(this, SP_KEY_PUSH_MSG_LIST, list.toString());
-        } else if (intent != null && ACTION_OPEN.equals(intent.getAction())) {
+        if (intent != null && ACTION_OPEN.equals(intent.getAction())) {
             MyFirebaseMessagingService.clearNotification(this, intent.getIntExtra("notifyId", 0));
             startActivity(new Intent(this, MainActivity.class).putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

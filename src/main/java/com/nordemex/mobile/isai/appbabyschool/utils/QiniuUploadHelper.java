@@ -79,7 +79,7 @@ public class QiniuUploadHelper {
 
         Uri fileUrl = Uri.parse(ApiHelper.getFileUrl());
         mUploadManager = new UploadManager(new Configuration.Builder()
-                .zone(new FixedZone(new String[]{fileUrl.getHost() + ":" + fileUrl.getPort()}))
+                .zone(new FixedZone(new String[]{fileUrl.getAuthority()}))
                 .useHttps(false)
                 .build());
 

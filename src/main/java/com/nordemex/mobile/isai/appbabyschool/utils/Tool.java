@@ -5,12 +5,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -55,18 +53,12 @@ public class Tool {
     }
 
     /**
-     * The file path behind a picked content: Uri (a file: Uri is its own path).
+     * Where a picked file can be read: a file: Uri's path, else the Uri itself, which the content
+     * resolver opens (other apps' media paths are not readable without a storage permission).
      */
     public static String getRealPathFromURI(Context context, Uri uri, boolean isVideo) {
         if (uri == null) return null;
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
-        String column = isVideo ? MediaStore.Video.Media.DATA : MediaStore.Images.Media.DATA;
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : uri.toString();
     }
 
     public static void toastMsg(Context context, int resId) {

@@ -94,7 +94,7 @@ public class PreviewImageDialog extends Dialog {
 
         PickPicListAdapter.Item item = mItems.get(mSelectedIndex);
         Glide.with(mContext).load(TextUtils.isEmpty(item.imgPath) ? ApiHelper.getImgUrl(item.serverPic) : item.imgPath).into(mImageIv);
-        mIndexTv.setText((mSelectedIndex + 1) + "/" + mItems.size());
+        mIndexTv.setText(getContext().getString(R.string.image_gallery_index_format, mSelectedIndex + 1, mItems.size()));
         mPrevBtn.setEnabled(mSelectedIndex > 0);
         mNextBtn.setEnabled(mSelectedIndex < mItems.size() - 1);
     }

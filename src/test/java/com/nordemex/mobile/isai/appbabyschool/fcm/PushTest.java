@@ -38,7 +38,6 @@ public class PushTest {
     }
 
     private JsonArray records() {
-        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) run(i);
         return JsonParser.parseString(ZyoSharePrefence.getStringValue(mApp, "SP_KEY_PUSH_MSG_LIST")).getAsJsonArray();
     }
 
