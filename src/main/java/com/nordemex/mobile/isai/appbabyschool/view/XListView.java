@@ -128,7 +128,7 @@ public class XListView extends ListView {
     private void startLoadMore() {
         if (!mEnablePullLoad || mLoading) return;
         mLoading = true;
-        mFooterTv.setText(R.string.xlistview_footer_hint_loading);
+        mFooterTv.setText(R.string.loading);
         if (mListener != null) mListener.onLoadMore();
     }
 
