@@ -1,22 +1,28 @@
 package com.nordemex.mobile.isai.appbabyschool;
 
 import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.nordemex.mobile.isai.appbabyschool.activity.MainActivity;
 import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import standin.Start;
 import standin.StandInServer;
@@ -53,6 +59,16 @@ public abstract class AppTestBase {
     protected void waitFor(BooleanSupplier done) throws InterruptedException {
         Start.idle(done, 100);
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Shows a parent review list fragment in MainActivity and taps its first record: the intent that starts the edit screen. */
+    protected Intent tapFirstReviewRecord(Class<?> fragment) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAME_SHOW_CONTENT, fragment.getName())).setup().get();
+        ListView lv = main.findViewById(R.id.review_list);
+        waitFor(() -> lv.getAdapter() != null);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The stand-in's live record of that id in one of its lists (contactBooks, commBooks, quests ...). */

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -121,12 +120,7 @@ public class CommBookEditTest extends AppTestBase {
     @Test
     public void parentReviewsWithReplyFile() throws Exception {
         signIn("parent");
-        BaseActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
-                .putExtra(MainActivity.EXTRA_NAME_SHOW_CONTENT, ParentCommBookReviewFragment.class.getName())).setup().get();
-        ListView lv = main.findViewById(R.id.review_list);
-        waitFor(() -> lv.getAdapter() != null);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        CommBookEditActivity a = show(shadowOf(main).getNextStartedActivity());
+        CommBookEditActivity a = show(tapFirstReviewRecord(ParentCommBookReviewFragment.class));
         File pic = new File(mApp.getCacheDir(), "reply.png");
         Files.write(pic.toPath(), seedPng());
         waitFor(() -> !record("commBooks", "schoolRecord_id", 201).get("parentReviewTime").getAsString().startsWith("1900"));

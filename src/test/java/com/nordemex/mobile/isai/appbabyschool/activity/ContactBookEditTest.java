@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -107,13 +106,9 @@ public class ContactBookEditTest extends AppTestBase {
     @Test
     public void parentReviewMarksReadAndSubmitsNote() throws Exception {
         signIn("parent");
-        BaseActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
-                .putExtra(MainActivity.EXTRA_NAME_SHOW_CONTENT, ParentContactBookReviewFragment.class.getName())).setup().get();
-        ListView lv = main.findViewById(R.id.review_list);
-        waitFor(() -> lv.getAdapter() != null);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent edit = tapFirstReviewRecord(ParentContactBookReviewFragment.class);
         List<SchoolRecordContactBook> books = ContactBookEditActivity.mContactBookList;
-        ContactBookEditActivity a = open(started(main));
+        ContactBookEditActivity a = open(edit);
         waitFor(() -> set(record("contactBooks", "schoolRecord_id", 101), "parentReviewTime") && books.get(0).parentReviewTime.getTime() > 0);
         assertEquals("", record("contactBooks", "schoolRecord_id", 101).getAsJsonObject("data").get("parentNote").getAsString());
         view(a, R.id.contact_book_edit_parent_note).setText("今晚早點睡");
