@@ -2052,27 +2052,29 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         params.schoolRecordIdList = Arrays.asList(mCommBook.schoolRecordId);
         params.commBookValue = mCommBook.getData();
         // Without parent uploads, the recorded reply message is sent. With uploads, it starts
-        // empty and is replaced below by the first file's server path, if that path is set.
+        // empty. In both cases it is replaced below by the first uploaded file's server path
+        // (the recording's key without uploads), if that path is set.
         params.parentReplyMsg = mCommBookStruct.enableParentUpload == 0 ? mCommBook.parentReplyMsg : "";
 
         params.replyFileList = new ArrayList<>();
-        if(mCommBookStruct.enableParentUpload == 1
-                && mParentUploadFile.imageList != null
+        if(mParentUploadFile.imageList != null
                 && mParentUploadFile.imageList.size() > 0) {
             PickPicListAdapter.Item item = mParentUploadFile.imageList.get(0);
             if(!TextUtils.isEmpty(item.serverPic))
                 params.parentReplyMsg = item.serverPic;
 
-            for(PickPicListAdapter.Item n:mParentUploadFile.imageList){
-                SchoolRecord.cbParentFileList file = new SchoolRecord.cbParentFileList();
-                file.schoolRecordFile_id = 0;
-                file.schoolRecord_id = mCommBook.schoolRecordId;
-                file.isParentReply = !mIsTeacher;
+            if(mCommBookStruct.enableParentUpload == 1) {
+                for(PickPicListAdapter.Item n:mParentUploadFile.imageList){
+                    SchoolRecord.cbParentFileList file = new SchoolRecord.cbParentFileList();
+                    file.schoolRecordFile_id = 0;
+                    file.schoolRecord_id = mCommBook.schoolRecordId;
+                    file.isParentReply = !mIsTeacher;
 
-                file.file_nm = n.serverPic;
-                file.filePath = n.serverPic;
-                file.fileType = mParentUploadFile.fileType;
-                params.replyFileList.add(file);
+                    file.file_nm = n.serverPic;
+                    file.filePath = n.serverPic;
+                    file.fileType = mParentUploadFile.fileType;
+                    params.replyFileList.add(file);
+                }
             }
         }
 

@@ -139,6 +139,28 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals("稀飯", rec.getAsJsonObject("data").get("211").getAsString());
     }
 
+    /** Job 11 without parent uploads: the recorded reply goes up and its key arrives as the record's parentReplyMsg. */
+    @Test
+    public void parentReviewsWithRecordedReply() throws Exception {
+        record("commBookStructs", "commBookStruct_id", 11).addProperty("enableParentUpload", 0);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        CommBookEditActivity a = open("parent", 0, intent().putExtra(EXTRA_NAME_IS_PARENT_REVIEW, true)
+                .putExtra(EXTRA_NAME_SUBMIT_BTN_NAME, R.string.signed_review));
+        File audio = new File(mApp.getCacheDir(), "reply.m4a");
+        Files.write(audio.toPath(), new byte[]{1, 2, 3});
+        a.findViewById(R.id.comm_book_edit_parent_audio_record_btn).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
+        ((EditText) a.findViewById(R.id.comm_book_edit_parent_note)).setText("謝謝老師");
+        confirm(a);
+        waitFor(a::isFinishing);
+
+        JsonObject rec = record("commBooks", "schoolRecord_id", 201);
+        String key = rec.get("parentReplyMsg").getAsString();
+        assertTrue(key.startsWith("audio_2001_"));
+        assertEquals("AQID", mServer.state().getAsJsonObject("files").get(key).getAsString());
+        assertEquals("謝謝老師", rec.get("parentNote").getAsString());
+    }
+
     /** Job 11's error path: when the reply file cannot go up, no review is sent and the screen stays. */
     @Test
     public void failedReplyUploadSendsNoReview() throws Exception {
