@@ -63,6 +63,7 @@ import com.nordemex.mobile.isai.appbabyschool.vo.UploadFile;
 import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +91,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     public static final String EXTRA_NAME_IS_PARENT_REVIEW = "EXTRA_NAME_IS_PARENT_REVIEW";
     /**
      * The caller must set this before starting the activity so prev/next can page through it.
-     * onDestroy clears it, so a new launch without a fresh list falls back to a single record.
+     * onDestroy clears it when the screen finishes (not when a rotation rebuilds it), so a new
+     * launch without a fresh list falls back to a single record.
      */
     public static List<SchoolRecordCommBook> mCommBookList;
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
@@ -221,7 +223,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
 
         // The struct is kept once loaded; a later intent only replaces it if none was loaded yet.
         if( mCommBookStruct == null)
-            mCommBookStruct = (CommBookStruct) getIntent().getSerializableExtra(EXTRA_NAME_COMM_BOOK_STRUCT);
+            mCommBookStruct = (CommBookStruct) intent.getSerializableExtra(EXTRA_NAME_COMM_BOOK_STRUCT);
 
         // The selected index is read only when a list was handed over; without one, mCommBook
         // stays as it was or is fetched by id below.
@@ -520,7 +522,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        mCommBookList = null;
+        if (isFinishing()) mCommBookList = null;
         super.onDestroy();
     }
 
@@ -824,7 +826,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             setCommonBookIssueTime(mCommBook.parentReviewTime, mParentReplyFileIssueTimeTv, false);
         }
 
-        if(!mIsTeacher && mCommBook.teacherReviewTime.getTime() < 0L
+        if(!mIsTeacher && mCommBook.teacherReviewTime.getTime() <= 0L
                 && mCommBookStruct.enableParentUpload == 1){
             mAddFileLl.setVisibility(View.VISIBLE);
             mUploadFileGrid.setVisibility(View.VISIBLE);
@@ -1414,10 +1416,10 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     /**
      * Copies view state back into mCommBook. Which fields are copied depends on the mode: editing
      * an enabled record, parent review, or teacher reply. A disabled record outside review mode
-     * saves nothing.
+     * saves nothing, and neither does a record whose struct has not loaded, as its form is not drawn.
      */
     private void saveInput() {
-        if(mCommBook == null)
+        if(mCommBook == null || mCommBookStruct == null)
             return;
 
         if(!mCommBook.disabled) {
@@ -1665,6 +1667,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                         attachVideo(intent.getData());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Tool.toastMsg(this, R.string.code_error_upload_file_fail);
                     }
                 }
                 break;
@@ -2179,7 +2182,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     //將檔案添加到保存的變數中
-    private void attachVideo(Uri videoUri) {
+    private void attachVideo(Uri videoUri) throws IOException {
         // Video replaces whatever the set held, because a set carries only one file type and holds
         // a single video.
         UploadFile up = mIsTeacher ? mUploadFile : mParentUploadFile;
@@ -2194,6 +2197,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         // getFrameAtTime takes microseconds, so the thumbnail comes from the very start of the
         // clip.
         item.videoFrame = retriever.getFrameAtTime(100);
+        retriever.release();
 
         up.fileType = 2;
         up.imageList.add(item);

@@ -90,7 +90,8 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
     private DecimalFormat df;
     /**
      * Shared with the launching screen by reference. Edits made here change the caller's objects
-     * directly. It is cleared in onDestroy, so a caller must set it again before every launch.
+     * directly. It is cleared in onDestroy when the screen finishes, so a caller must set it again
+     * before every launch.
      */
     public static List<SchoolRecordContactBook> mContactBookList;
     private SchoolRecordContactBook mContactBook;
@@ -235,8 +236,11 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         mIsLeaveCb.setChecked(mContactBook.isLeave != 0);
         setStatusItemsEnabled(mContactBook.isLeave != 0);
         // Status codes: "1" is abnormal and "2" is good (sleep only). Null or any other value
-        // shows as normal. When the selection changes, check() fires onCheckedChanged, which
-        // writes the code back into the record and shows or hides the matching note field.
+        // shows as normal. Each group is cleared first so check() always fires onCheckedChanged,
+        // which writes the code back into the record and shows or hides the matching note field.
+        mToiletStatusRg.clearCheck();
+        mDineStatusRg.clearCheck();
+        mSleepStatusRg.clearCheck();
         if (data.toilet != null && data.toilet.equals("1")) {
             mToiletStatusRg.check(R.id.contact_book_edit_toilet_status_abnormal);
         } else {
@@ -448,8 +452,9 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
     @Override
     protected void onDestroy() {
-        // Clears the shared list so a later launch cannot pick up stale records.
-        mContactBookList = null;
+        // Clears the shared list so a later launch cannot pick up stale records. A rebuild after a
+        // configuration change keeps it, because the new instance binds its record from it.
+        if (isFinishing()) mContactBookList = null;
         super.onDestroy();
     }
 
@@ -659,13 +664,15 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                 break;
             case R.id.contact_book_edit_prev_btn:
                 // Input is saved before the index moves. validView then clamps the index and
-                // rebinds the record.
+                // rebinds the record; the shown record's files are dropped so that it takes its own.
                 saveInput();
+                mUrlFileArr = null;
                 mCurrentIndex--;
                 validView();
                 break;
             case R.id.contact_book_edit_next_btn:
                 saveInput();
+                mUrlFileArr = null;
                 mCurrentIndex++;
                 validView();
                 break;
@@ -819,6 +826,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                     if (firstItem.imageId != 0) {
                         Bitmap originalBitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
                                 firstItem.imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                        if (originalBitmap == null) return null;
                         Matrix matrix = new Matrix();
                         matrix.postRotate(firstItem.orientation);
                         bitmap = Bitmap.createBitmap(originalBitmap, 0, 0,
@@ -870,7 +878,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
     /**
      * Replaces mUrlFileArr with the record's file paths. When the record has no files, the array
-     * from the intent or a previously shown record is kept.
+     * from the intent is kept; prev/next clear it first.
      */
     private void createUrlFileArrayData() {
         if (mContactBook != null) {

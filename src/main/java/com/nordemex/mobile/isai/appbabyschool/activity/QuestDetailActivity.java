@@ -335,8 +335,9 @@ public class QuestDetailActivity extends BaseActivity implements View.OnClickLis
                                         });
 
                                 // Runs right after the request is dispatched, not after its
-                                // result, and uses the expiry flag from the last fetch.
-                                if (mVoteExpired) {
+                                // result, so the button is hidden while the vote is sent; a
+                                // failed vote shows it again.
+                                if (!mVoteExpired) {
                                     hiddenHeaderRightBtn();
                                 }
 

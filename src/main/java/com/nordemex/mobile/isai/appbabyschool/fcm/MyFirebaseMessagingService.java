@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 PendingIntent pushPending = PendingIntent.getService(MyFirebaseMessagingService.this,
                         notificationId,
                         pushIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 String packName = Context.NOTIFICATION_SERVICE;
                 NotificationManager manager = (NotificationManager) getSystemService(packName);

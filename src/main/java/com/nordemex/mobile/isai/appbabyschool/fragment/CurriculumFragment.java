@@ -231,7 +231,9 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
         String yyyymm = sdf1.format(mCalendar.getTime());
         long userId = 0;
         if(mIsParent){
-            // Parents query by the selected child's targetId, others by their own user id.
+            // Parents query by the selected child's targetId, others by their own user id. Before
+            // a child is selected there is nothing to query.
+            if (mMsgTarget.targetId == 0) return;
             userId = mMsgTarget.targetId;
         } else {
             userId = mUserId;

@@ -33,16 +33,19 @@ import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -161,6 +164,15 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals("謝謝老師", rec.get("parentNote").getAsString());
     }
 
+    /** Job 11: a record the teacher has not reviewed (review time zero) offers the parent the upload row. */
+    @Test
+    public void parentUploadRowShowsForUnreviewedRecord() throws Exception {
+        record("commBooks", "schoolRecord_id", 201).addProperty("teacherReviewTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(0)));
+        CommBookEditActivity a = open("parent", 0, intent().putExtra(EXTRA_NAME_IS_PARENT_REVIEW, true));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.add_file_ll).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.upload_file_gv).getVisibility());
+    }
+
     /** Job 11's error path: when the reply file cannot go up, no review is sent and the screen stays. */
     @Test
     public void failedReplyUploadSendsNoReview() throws Exception {
@@ -204,6 +216,28 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(key, mList.get(2).fileList.get(0).filePath);
     }
 
+    /** Job 9: leaving the screen before the record's struct arrives saves nothing into the record and does not crash. */
+    @Test
+    public void pauseBeforeStructLoadsKeepsRecord() throws Exception {
+        share("teacher").get(0).commBookStructId = 999;
+        String note = mList.get(0).teacherNote;
+        ActivityController<CommBookEditActivity> c = Robolectric.buildActivity(CommBookEditActivity.class, intent().putExtra(EXTRA_NAME_FOR_MGR, true)).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        c.pause();
+        assertEquals(note, mList.get(0).teacherNote);
+    }
+
+    /** Job 9: a rotation rebuilds the screen on the same record from the shared list. */
+    @Test
+    public void rotationKeepsRecord() throws Exception {
+        share("teacher");
+        ActivityController<CommBookEditActivity> c = Robolectric.buildActivity(CommBookEditActivity.class, intent().putExtra(EXTRA_NAME_FOR_MGR, true).putExtra(EXTRA_NAME_SELECTED_INDEX, 1)).setup();
+        c.recreate();
+        ViewGroup form = c.get().findViewById(R.id.comm_book_edit_teacher_layout);
+        waitFor(() -> form.getChildCount() > 0);
+        assertEquals(mList.get(1).studentName, ((TextView) c.get().findViewById(R.id.comm_book_edit_student_name)).getText().toString());
+    }
+
     /** Job 12: the teacher answers the parent's note with a reply and the telephone flag. */
     @Test
     public void teacherRepliesToParentNote() throws Exception {
@@ -229,6 +263,13 @@ public class CommBookEditTest extends AppTestBase {
         CommBookEditActivity.mCommBookList = mList;
         if (id > 0) intent.putExtra("EXTRA_NAME_CONTACT_BOOK_ID", id);
         return show(intent);
+    }
+
+    private List<SchoolRecordCommBook> share(String account) {
+        User u = signIn(account);
+        mList = ApiHelper.getApiService().getCommBookList(u.userId, u.schoolId, u.apiToken.token).toBlocking().first();
+        CommBookEditActivity.mCommBookList = mList;
+        return mList;
     }
 
     private CommBookEditActivity show(Intent intent) throws Exception {

@@ -23,6 +23,7 @@ import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,8 @@ public class ContactBookEditTest extends AppTestBase {
         List<SchoolRecordContactBook> books = list("teacher");
         ContactBookEditActivity a = open(at(0).putExtra(EXTRA_NAME_FOR_MGR, true));
         View prev = a.findViewById(R.id.contact_book_edit_prev_btn), next = a.findViewById(R.id.contact_book_edit_next_btn);
+        View files = a.findViewById(R.id.contact_book_edit_image_layout);
+        assertEquals(View.VISIBLE, files.getVisibility());
         assertEquals(View.INVISIBLE, prev.getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
         view(a, R.id.contact_book_edit_toilet_status_abnormal).performClick();
@@ -83,6 +86,7 @@ public class ContactBookEditTest extends AppTestBase {
         view(a, R.id.contact_book_edit_toilet_note).setText("尿濕一次");
         view(a, R.id.contact_book_edit_teacher_note).setText("很乖");
         next.performClick();
+        assertEquals(View.GONE, files.getVisibility());
         view(a, R.id.contact_book_leave_cb).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.contact_book_edit_toilet_status_layout).getVisibility());
         next.performClick();
@@ -100,6 +104,17 @@ public class ContactBookEditTest extends AppTestBase {
         assertEquals("很乖", d.teacherNote);
         assertEquals(0, books.get(0).isLeave);
         assertEquals(1, books.get(1).isLeave);
+    }
+
+    /** Job 4: a rotation rebuilds the screen on the same record from the shared list. */
+    @Test
+    public void rotationKeepsRecord() {
+        List<SchoolRecordContactBook> books = list("teacher");
+        ActivityController<ContactBookEditActivity> c = Robolectric.buildActivity(ContactBookEditActivity.class, at(1).putExtra(EXTRA_NAME_FOR_MGR, true)).setup();
+        c.recreate();
+        assertEquals(books.get(1).studentName, view(c.get(), R.id.contact_book_edit_student_name).getText().toString());
+        c.get().findViewById(R.id.header_right_btn).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 5: a parent opens a record from the review list: read mark sent, then the signed note submitted. */

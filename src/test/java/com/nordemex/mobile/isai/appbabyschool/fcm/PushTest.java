@@ -1,6 +1,7 @@
 package com.nordemex.mobile.isai.appbabyschool.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,6 +52,13 @@ public class PushTest {
         assertEquals("m1", r.get("msgId").getAsString());
         assertEquals("明天停課", r.get("msg").getAsString());
         assertEquals("明天停課", JsonParser.parseString(r.get("extra").getAsString()).getAsJsonObject().get("alert").getAsString());
+    }
+
+    /** Job 15 on Android 12 and later: the tap intent states its mutability, which the platform requires (Robolectric does not enforce it). */
+    @Test
+    public void alertTapIntentIsImmutable() {
+        receive("m1", "alert", "hi");
+        assertTrue(shadowOf(shadowOf(mManager).getAllNotifications().get(0).contentIntent).isImmutable());
     }
 
     /** Job 15: no notification while push is stopped or without an alert, yet both messages are recorded. */
