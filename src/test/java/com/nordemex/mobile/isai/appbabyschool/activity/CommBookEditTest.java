@@ -258,10 +258,11 @@ public class CommBookEditTest extends AppTestBase {
     }
 
     private CommBookEditActivity open(String account, long id, Intent intent) throws Exception {
-        User u = signIn(account);
-        mList = id > 0 ? null : ApiHelper.getApiService().getCommBookList(u.userId, u.schoolId, u.apiToken.token).toBlocking().first();
-        CommBookEditActivity.mCommBookList = mList;
-        if (id > 0) intent.putExtra("EXTRA_NAME_CONTACT_BOOK_ID", id);
+        if (id > 0) {
+            signIn(account);
+            CommBookEditActivity.mCommBookList = mList = null;
+            intent.putExtra("EXTRA_NAME_CONTACT_BOOK_ID", id);
+        } else share(account);
         return show(intent);
     }
 
