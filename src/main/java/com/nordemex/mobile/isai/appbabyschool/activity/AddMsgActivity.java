@@ -66,9 +66,9 @@ public class AddMsgActivity extends BaseActivity {
         }
 
         final BodyParam.AddMsg msg = new BodyParam.AddMsg();
-        msg.userId = getUser_2().userId;
-        msg.schoolId = getUser_2().schoolId;
-        msg.apiToken = getUser_2().apiToken.token;
+        msg.userId = getUser().userId;
+        msg.schoolId = getUser().schoolId;
+        msg.apiToken = getUser().apiToken.token;
         msg.title = mTitleTv.getText().toString();
         msg.content = content;
         msg.schoolRecordId = getIntent().getLongExtra("EXTRA_NAME_SCHOOL_RECORD_ID", 0L);

@@ -77,10 +77,6 @@ public class BaseActivity extends FragmentActivity {
         return TextUtils.isEmpty(json) ? null : GsonHelper.createGson().fromJson(json, User.class);
     }
 
-    public User getUser_2() {
-        return getUser();
-    }
-
     /** Rows asked for in one page of a paged list. */
     public int getListPageCount() {
         return 10;

@@ -181,7 +181,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comm_book_edit);
 
-        User user = getUser_2();
+        User user = getUser();
         if (user == null)
             return;
 
@@ -240,7 +240,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             long contact_book_id = intent.getLongExtra("EXTRA_NAME_CONTACT_BOOK_ID", 0L);
             if(contact_book_id > 0L) {
                 showProgressDialog(R.string.processing);
-                ApiHelper.getApiService().getCommBook(contact_book_id, getUser_2().apiToken.token)
+                ApiHelper.getApiService().getCommBook(contact_book_id, getUser().apiToken.token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BaseSubscriber<SchoolRecordCommBook>(getApplicationContext(), true) {
@@ -269,7 +269,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             return;
 
         showProgressDialog(R.string.loading);
-        ApiHelper.getApiService().getCommBookStruct(structId, getUser_2().apiToken.token)
+        ApiHelper.getApiService().getCommBookStruct(structId, getUser().apiToken.token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<CommBookStruct>(this, true) {
@@ -398,8 +398,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             // local time is set only when the call returns a positive code.
             if (mCommBook.parentReviewTime.getTime() <= 0L) {
                 final BodyParam.ContactBookReview params = new BodyParam.ContactBookReview();
-                params.userId = getUser_2().userId;
-                params.apiToken = getUser_2().apiToken.token;
+                params.userId = getUser().userId;
+                params.apiToken = getUser().apiToken.token;
                 params.isParentReview = 1;
                 params.schoolRecordIdList = Arrays.asList(mCommBook.schoolRecordId);
 
@@ -605,10 +605,10 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         mTeacherReplyEt.setOnLongClickListener(this);
 
         // These contact hours are read, but nothing below uses them.
-        int startHour = getUser_2().parentContactStartHour;
-        int startMin = getUser_2().parentContactStartMin;
-        int endHour = getUser_2().parentContactEndHour;
-        int endMin = getUser_2().parentContactEndMin;
+        int startHour = getUser().parentContactStartHour;
+        int startMin = getUser().parentContactStartMin;
+        int endHour = getUser().parentContactEndHour;
+        int endMin = getUser().parentContactEndMin;
 
         // The date range is empty here. init fills it once a record is known.
         mParentNoteTv.setText(getString(R.string.contact_book_parent_note_format, ""));
@@ -1860,7 +1860,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                     // A record already linked to a message opens that thread. A null detail means
                     // the message is not visible yet, and a toast says so.
                     if(mCommBook.msgId > 0){
-                        ApiHelper.getApiService().getMsgDetail(getUser_2().userId, getUser_2().schoolId, mCommBook.msgId, 0, getUser_2().apiToken.token)
+                        ApiHelper.getApiService().getMsgDetail(getUser().userId, getUser().schoolId, mCommBook.msgId, 0, getUser().apiToken.token)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new BaseSubscriber<MsgSubject>(getApplicationContext(), false) {
@@ -1870,7 +1870,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                                             Tool.toastMsg(CommBookEditActivity.this, R.string.msg_pending_review);
                                         }else {
                                             Intent intent = new Intent(CommBookEditActivity.this, ReplyMsgActivity.class);
-                                            intent.putExtra("EXTRA_NAME_SCHOOL_ID", getUser_2().schoolId);
+                                            intent.putExtra("EXTRA_NAME_SCHOOL_ID", getUser().schoolId);
                                             intent.putExtra("EXTRA_NAME_SUBJECT_ID", Long.valueOf(item.msgId));
                                             startActivity(intent);
                                         }
@@ -2045,8 +2045,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         saveInput();
 
         final BodyParam.CommBookReview params = new BodyParam.CommBookReview();
-        params.userId = getUser_2().userId;
-        params.apiToken = getUser_2().apiToken.token;
+        params.userId = getUser().userId;
+        params.apiToken = getUser().apiToken.token;
         params.isParentReview = mIsParentReview ? 1 : 0;
         params.parentComment = mParentNoteEt.getText().toString();
         params.isTeacherReview = mIsTeacherReview ? 1 : 0;

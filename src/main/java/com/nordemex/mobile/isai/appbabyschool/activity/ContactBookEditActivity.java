@@ -145,7 +145,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
             long contactBookId = intent.getLongExtra("EXTRA_NAME_CONTACT_BOOK_ID", 0L);
             if (contactBookId > 0) {
                 showProgressDialog(R.string.processing);
-                ApiHelper.getApiService().getContactBook(contactBookId, getUser_2().apiToken.token)
+                ApiHelper.getApiService().getContactBook(contactBookId, getUser().apiToken.token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BaseSubscriber<SchoolRecordContactBook>(getApplicationContext(), true) {
@@ -194,7 +194,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         // Teacher review mode needs three things: a user level of 3 or more, a parent review time
         // set, and a non-empty parent note. It also puts the signed-review label on the header
         // button.
-        if (getUser_2().userLevel >= 3 && mContactBook.parentReviewTime.getTime() > 0 && !TextUtils.isEmpty(mContactBook.getData().parentNote)) {
+        if (getUser().userLevel >= 3 && mContactBook.parentReviewTime.getTime() > 0 && !TextUtils.isEmpty(mContactBook.getData().parentNote)) {
             showHeaderRightBtn(R.string.signed_review);
             mIsTeacherReview = true;
         } else {
@@ -208,7 +208,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
         // Users below level 3 see the parent-facing wording for the class note title and the
         // teacher note heading.
-        if (getUser_2().userLevel < 3) {
+        if (getUser().userLevel < 3) {
             mClassNoteTitleTv.setText(getString(R.string.contact_book_class_note_label_parent));
             mTeacherNoteTv.setText(Html.fromHtml(getString(R.string.contact_book_teacher_note_format_parent, mContactBook.studentName)));
         }
@@ -352,8 +352,8 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
             // returns a positive code, so a failed call is tried again next time.
             if (mContactBook.parentReviewTime.getTime() <= 0) {
                 BodyParam.ContactBookReview review = new BodyParam.ContactBookReview();
-                review.userId = getUser_2().userId;
-                review.apiToken = getUser_2().apiToken.token;
+                review.userId = getUser().userId;
+                review.apiToken = getUser().apiToken.token;
                 review.isParentReview = 1;
                 review.schoolRecordIdList = Arrays.asList(mContactBook.schoolRecordId);
                 ApiHelper.getApiService().putContactBookReview(review)
@@ -531,10 +531,10 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         mParentNoteEt.setOnLongClickListener(this);
         mTeacherReplyEt.setOnLongClickListener(this);
 
-        int startHour = getUser_2().parentContactStartHour;
-        int startMin = getUser_2().parentContactStartMin;
-        int endHour = getUser_2().parentContactEndHour;
-        int endMin = getUser_2().parentContactEndMin;
+        int startHour = getUser().parentContactStartHour;
+        int startMin = getUser().parentContactStartMin;
+        int endHour = getUser().parentContactEndHour;
+        int endMin = getUser().parentContactEndMin;
 
         // Shows the parent note heading with an empty date range until init() fills it in.
         mParentNoteTv.setText(getString(R.string.contact_book_parent_note_format, ""));
@@ -574,14 +574,14 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
         // A status row and its note show only when the user's settings enable that item and the
         // student is not on leave.
-        mToiletStatusLayout.setVisibility(getUser_2().showCBToiletItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
-        mToiletNoteEt.setVisibility(getUser_2().showCBToiletItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mToiletStatusLayout.setVisibility(getUser().showCBToiletItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mToiletNoteEt.setVisibility(getUser().showCBToiletItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
 
-        mDineStatusLayout.setVisibility(getUser_2().showCBDineItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
-        mDineNoteEt.setVisibility(getUser_2().showCBDineItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mDineStatusLayout.setVisibility(getUser().showCBDineItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mDineNoteEt.setVisibility(getUser().showCBDineItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
 
-        mSleepStatusLayout.setVisibility(getUser_2().showCBSleepItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
-        mSleepNoteEt.setVisibility(getUser_2().showCBSleepItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mSleepStatusLayout.setVisibility(getUser().showCBSleepItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
+        mSleepNoteEt.setVisibility(getUser().showCBSleepItem != 0 && !isLeave ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -653,7 +653,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                     for (int i = 0; i < titles.length; i++) {
                         titles[i] = "";
                     }
-                    boolean enableDownload = getUser_2().userLevel == 2;
+                    boolean enableDownload = getUser().userLevel == 2;
                     Intent intent = new Intent(ContactBookEditActivity.this, ImageGalleryActivity.class);
                     intent.putExtra("EXTRA_NAME_TITLES", titles);
                     intent.putExtra("EXTRA_NAME_IMAGE_INDEX", 0);
@@ -689,8 +689,8 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     BodyParam.ContactBookReview review = new BodyParam.ContactBookReview();
-                                    review.userId = getUser_2().userId;
-                                    review.apiToken = getUser_2().apiToken.token;
+                                    review.userId = getUser().userId;
+                                    review.apiToken = getUser().apiToken.token;
                                     review.isParentReview = mIsParentReview ? 1 : 0;
                                     review.parentComment = mParentNoteEt.getText().toString();
                                     review.isTeacherReview = mIsTeacherReview ? 1 : 0;
@@ -728,7 +728,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                             .setNegativeButton(R.string.no, null));
                 } else if (mContactBook.msgId > 0) {
 
-                    ApiHelper.getApiService().getMsgDetail(getUser_2().userId, getUser_2().schoolId, mContactBook.msgId, 0, getUser_2().apiToken.token)
+                    ApiHelper.getApiService().getMsgDetail(getUser().userId, getUser().schoolId, mContactBook.msgId, 0, getUser().apiToken.token)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new BaseSubscriber<MsgSubject>(getApplicationContext(), false) {
@@ -740,7 +740,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                                         Tool.toastMsg(ContactBookEditActivity.this, R.string.msg_pending_review);
                                     } else {
                                         Intent intent = new Intent(ContactBookEditActivity.this, ReplyMsgActivity.class);
-                                        intent.putExtra("EXTRA_NAME_SCHOOL_ID", ContactBookEditActivity.this.getUser_2().schoolId);
+                                        intent.putExtra("EXTRA_NAME_SCHOOL_ID", ContactBookEditActivity.this.getUser().schoolId);
                                         intent.putExtra("EXTRA_NAME_SUBJECT_ID", Long.valueOf(msgSubject.msgId));
                                         ContactBookEditActivity.this.startActivity(intent);
                                     }

@@ -32,7 +32,7 @@ public class CurriculumDetailActivity extends BaseActivity {
         String lessonId = getIntent().getStringExtra("EXTRA_NAME_CLASS_LESSON_ID");
 
         showProgressDialog(R.string.loading);
-        ApiHelper.getApiService().getCurriculumDetail(schoolId, userId, classNo, lessonId, getUser_2().apiToken.token)
+        ApiHelper.getApiService().getCurriculumDetail(schoolId, userId, classNo, lessonId, getUser().apiToken.token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<RequestResult<CurriculumModel.ClassItem>>(getApplicationContext(), true) {

@@ -29,7 +29,7 @@ public class ReplyMsgActivity extends BaseActivity {
         long msgId = getIntent().getLongExtra("EXTRA_NAME_SUBJECT_ID", 0L);
 
         showProgressDialog(R.string.loading);
-        ApiHelper.getApiService().getMsgDetail(getUser_2().userId, schoolId, msgId, 0, getUser_2().apiToken.token)
+        ApiHelper.getApiService().getMsgDetail(getUser().userId, schoolId, msgId, 0, getUser().apiToken.token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<MsgSubject>(getApplicationContext(), true) {

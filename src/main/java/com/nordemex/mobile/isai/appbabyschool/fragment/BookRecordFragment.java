@@ -170,12 +170,12 @@ public class BookRecordFragment extends BaseFragment {
                 // Type 1 with start 0 and count 0 requests every unreturned book at once, so this
                 // tab never pages.
                 ApiHelper.getApiService()
-                        .getChildBookRecord(mBaseActivity.getUser_2().userId,
-                                mBaseActivity.getUser_2().schoolId,
+                        .getChildBookRecord(mBaseActivity.getUser().userId,
+                                mBaseActivity.getUser().schoolId,
                                 1,
                                 0,
                                 0,
-                                mBaseActivity.getUser_2().apiToken.token)
+                                mBaseActivity.getUser().apiToken.token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BaseSubscriber<List<BookRecord>>(getContext(), true) {
@@ -213,12 +213,12 @@ public class BookRecordFragment extends BaseFragment {
                 }
 
                 ApiHelper.getApiService()
-                        .getChildBookRecord(mBaseActivity.getUser_2().userId,
-                                mBaseActivity.getUser_2().schoolId,
+                        .getChildBookRecord(mBaseActivity.getUser().userId,
+                                mBaseActivity.getUser().schoolId,
                                 2,
                                 mBookRecordStartIndex,
                                 listPageCount,
-                                mBaseActivity.getUser_2().apiToken.token)
+                                mBaseActivity.getUser().apiToken.token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BaseSubscriber<List<BookRecord>>(getContext(), true) {

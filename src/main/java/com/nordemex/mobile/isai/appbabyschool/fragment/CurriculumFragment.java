@@ -105,7 +105,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
 
         setHeaderTitle(getString(R.string.title_fragment_curriculum));
 
-        final User user = mBaseActivity.getUser_2();
+        final User user = mBaseActivity.getUser();
         // Without a user nothing is wired up, so the buttons and calendar stay inert.
         if(user == null) {
             return;

@@ -67,7 +67,7 @@ public class ParentContactBookReviewFragment extends BaseFragment {
         super.onResume();
         // Reloaded on every return, so a review just made shows.
         mBaseActivity.showProgressDialog(R.string.loading);
-        loadRecords(mBaseActivity.getUser_2())
+        loadRecords(mBaseActivity.getUser())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<List<? extends SchoolRecord>>(getContext(), true) {
