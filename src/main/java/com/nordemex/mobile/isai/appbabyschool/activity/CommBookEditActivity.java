@@ -188,7 +188,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         mUserId = user.userId;
         mSchoolId = user.schoolId;
         mApiToken = user.apiToken.token;
-        mIsTeacher = (user.userLevel >= 3);
+        mIsTeacher = (user.userLevel >= User.LEVEL_TEACHER);
         isMyKingdomKidsApp = BuildConfig.APPLICATION_ID.equals("com.nordemex.mobile.isai.mykingdomkids");
 
         mLi = getLayoutInflater();
@@ -971,7 +971,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         p.setMargins(0, mDp5*2, 0, 0);
         lv2_layout.addView(lv2_tv, p);
 
-        LinearLayout lv2_content = drawCommonBookItems(lv2, 1);
+        LinearLayout lv2_content = drawCommonBookItems(lv2, LinearLayout.VERTICAL);
         lv2_content.setBackgroundResource(R.drawable.bg_rounded_corner_border);
         if(lv2_content.getChildCount() > 0)
             lv2_layout.addView(lv2_content);
@@ -982,7 +982,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     /**
      * Sorts a node's children by inputType. 0 is a nested group, drawn recursively in a horizontal
      * row. 1 and 4 are options for a dropdown. 2, 3, 5 and 6 are inputs. orientation is a
-     * LinearLayout constant, where 1 is VERTICAL.
+     * LinearLayout constant.
      */
     private LinearLayout drawCommonBookItems(CommBookStruct data, int orientation){
         List<CommBookStruct> selectList = new ArrayList<>();

@@ -38,6 +38,7 @@ import com.nordemex.mobile.isai.appbabyschool.vo.MsgSubject;
 import com.nordemex.mobile.isai.appbabyschool.vo.RequestResult;
 import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecord;
 import com.nordemex.mobile.isai.appbabyschool.vo.SchoolRecordContactBook;
+import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -194,7 +195,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         // Teacher review mode needs three things: a user level of 3 or more, a parent review time
         // set, and a non-empty parent note. It also puts the signed-review label on the header
         // button.
-        if (getUser().userLevel >= 3 && mContactBook.parentReviewTime.getTime() > 0 && !TextUtils.isEmpty(mContactBook.getData().parentNote)) {
+        if (getUser().userLevel >= User.LEVEL_TEACHER && mContactBook.parentReviewTime.getTime() > 0 && !TextUtils.isEmpty(mContactBook.getData().parentNote)) {
             showHeaderRightBtn(R.string.signed_review);
             mIsTeacherReview = true;
         } else {
@@ -208,7 +209,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
         // Users below level 3 see the parent-facing wording for the class note title and the
         // teacher note heading.
-        if (getUser().userLevel < 3) {
+        if (getUser().userLevel < User.LEVEL_TEACHER) {
             mClassNoteTitleTv.setText(getString(R.string.contact_book_class_note_label_parent));
             mTeacherNoteTv.setText(Html.fromHtml(getString(R.string.contact_book_teacher_note_format_parent, mContactBook.studentName)));
         }
@@ -653,7 +654,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
                     for (int i = 0; i < titles.length; i++) {
                         titles[i] = "";
                     }
-                    boolean enableDownload = getUser().userLevel == 2;
+                    boolean enableDownload = getUser().userLevel == User.LEVEL_PARENT;
                     Intent intent = new Intent(ContactBookEditActivity.this, ImageGalleryActivity.class);
                     intent.putExtra("EXTRA_NAME_TITLES", titles);
                     intent.putExtra("EXTRA_NAME_IMAGE_INDEX", 0);

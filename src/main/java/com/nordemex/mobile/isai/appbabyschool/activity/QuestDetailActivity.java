@@ -25,6 +25,7 @@ import com.nordemex.mobile.isai.appbabyschool.view.PreviewImageDialog;
 import com.nordemex.mobile.isai.appbabyschool.vo.BodyParam;
 import com.nordemex.mobile.isai.appbabyschool.vo.Quest;
 import com.nordemex.mobile.isai.appbabyschool.vo.RequestResult;
+import com.nordemex.mobile.isai.appbabyschool.vo.User;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class QuestDetailActivity extends BaseActivity implements View.OnClickLis
         int typeText = mQuest.multiSel == 1 ? R.string.vote_type_multiple : R.string.vote_type_single;
         mStatusTv.setText(getString(R.string.vote_status_format, getString(statusText), getString(typeText)));
 
-        // Only user levels 3 and 4 can open the vote result.
+        // Only teachers and directors can open the vote result.
         mVoteCountTv.setVisibility(View.INVISIBLE);
-        if (getUser().userLevel == 3 || getUser().userLevel == 4) {
+        if (getUser().userLevel == User.LEVEL_TEACHER || getUser().userLevel == User.LEVEL_DIRECTOR) {
             mVoteCountTv.setClickable(true);
             mVoteCountTv.setOnClickListener(this);
         } else {

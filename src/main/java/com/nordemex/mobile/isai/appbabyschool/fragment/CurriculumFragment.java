@@ -114,8 +114,8 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
         mSchoolId = user.schoolId;
         mApiToken = user.apiToken.token;
         // Levels above 3 see the teacher name on each course; levels 1 and 2 count as parents.
-        mIsDirector = user.userLevel > 3;
-        mIsParent = user.userLevel <= 2;
+        mIsDirector = user.userLevel > User.LEVEL_TEACHER;
+        mIsParent = user.userLevel <= User.LEVEL_PARENT;
 
         // Parents get an empty placeholder target until the spinner selects a child.
         mMsgTarget = new MsgTarget();
@@ -141,8 +141,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
         String[] weekDays = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
         mCalendarView.setCurrentDate(mCalendar.getTime());
         mCalendarView.setFirstDayOfWeek(Calendar.SUNDAY);
-        // Raw indicator style constant passed to the calendar library.
-        mCalendarView.setEventIndicatorStyle(3);
+        mCalendarView.setEventIndicatorStyle(CompactCalendarView.SMALL_INDICATOR);
         mCalendarView.setDayColumnNames(weekDays);
         mCalendarView.shouldDrawIndicatorsBelowSelectedDays(true);
         mCalendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
@@ -181,7 +180,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
         ApiHelper.getApiService()
                 .getMsgTarget(mUserId,
                         mSchoolId,
-                        8,
+                        MsgTarget.MSG_TARGET_TYPE_CHILDREN,
                         mApiToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -284,7 +283,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
                                             // Each course is an event holding the ClassItem, so
                                             // refreshList can cast getData back; the first
                                             // argument is the indicator colour.
-                                            Event event = new Event(-35719, epochMillis, course);
+                                            Event event = new Event(0xFFFF7479, epochMillis, course);
                                             mCalendarView.addEvent(event);
                                         }
                                     }
