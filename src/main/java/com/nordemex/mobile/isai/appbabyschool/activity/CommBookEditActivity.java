@@ -96,8 +96,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
      */
     public static List<SchoolRecordCommBook> mCommBookList;
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
-    private final SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd", Locale.TAIWAN);
-    private final SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN);
+    private final SimpleDateFormat sdfMonthDay = new SimpleDateFormat("MM/dd", Locale.TAIWAN);
+    private final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN);
     private final DecimalFormat df = new DecimalFormat("00");
     private CommBookStruct mCommBookStruct;
     private SchoolRecordCommBook mCommBook;
@@ -322,9 +322,9 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         mIsLeaveCb.setChecked(mCommBook.isLeave != 0);
         setStatusItemsEnabled(mCommBook.isLeave != 0);
 
-        // f is true when the record may be edited. The leave box also needs manager mode.
-        boolean f = !mCommBook.disabled;
-        mIsLeaveCb.setEnabled(mForMgr && f);
+        // canEdit is true when the record may be edited. The leave box also needs manager mode.
+        boolean canEdit = !mCommBook.disabled;
+        mIsLeaveCb.setEnabled(mForMgr && canEdit);
         mStudentNameTv.setText(mCommBook.studentName);
         mTeacherNoteTv.setText(Html.fromHtml(getString(R.string.contact_book_teacher_note_format, mCommBook.studentName)));
 
@@ -450,11 +450,11 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         endCal.set(Calendar.MINUTE, 0);
         endCal.set(Calendar.SECOND, 0);
         endCal.set(Calendar.MILLISECOND, 0);
-        StringBuilder sb = new StringBuilder(sdf2.format(mCommBook.issueTime));
+        StringBuilder sb = new StringBuilder(sdfMonthDay.format(mCommBook.issueTime));
         if (mCommBook.parentReplyDay > 1) {
             endCal.add(Calendar.DAY_OF_MONTH, mCommBook.parentReplyDay - 1);
             sb.append("~");
-            sb.append(sdf2.format(endCal.getTime()));
+            sb.append(sdfMonthDay.format(endCal.getTime()));
         }
 
         // "Now" is cut to the whole hour, so the cutoffs below move in one-hour steps.
@@ -676,9 +676,9 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             } else
                 mPrevBtn.setVisibility(View.VISIBLE);
 
-            int ml = mCommBookList.size() - 1;
-            if (mCurrentIndex >= ml) {
-                mCurrentIndex = ml;
+            int lastIndex = mCommBookList.size() - 1;
+            if (mCurrentIndex >= lastIndex) {
+                mCurrentIndex = lastIndex;
                 mNextBtn.setVisibility(View.INVISIBLE);
             } else mNextBtn.setVisibility(View.VISIBLE);
 
@@ -688,18 +688,18 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         if(mCommBook == null)
             return;
 
-        List<SchoolRecord.cbCommFileList> l2 = mCommBook.commFileList;
+        List<SchoolRecord.cbCommFileList> commFileList = mCommBook.commFileList;
         // The file list takes priority. The single video field, then the single audio field, are
         // read only when the list is empty. Only one source fills mCommonUploadFile.
-        if(l2 != null && l2.size() > 0) { //先檢查是否有檔案
-            for (SchoolRecord.cbCommFileList pp:l2) {
-                PickPicListAdapter.Item s = new PickPicListAdapter.Item();
-                s.serverPic = pp.filePath;
-                s.mimeType = "image/jpeg";
+        if(commFileList != null && commFileList.size() > 0) { //先檢查是否有檔案
+            for (SchoolRecord.cbCommFileList file:commFileList) {
+                PickPicListAdapter.Item item = new PickPicListAdapter.Item();
+                item.serverPic = file.filePath;
+                item.mimeType = "image/jpeg";
                 // fileType is taken from each entry in turn, so the last entry decides the type of
                 // the whole set.
-                mCommonUploadFile.fileType = pp.fileType;
-                mCommonUploadFile.imageList.add(s);
+                mCommonUploadFile.fileType = file.fileType;
+                mCommonUploadFile.imageList.add(item);
 
                 mCommonFileBtn.setBackgroundResource(R.drawable.pic_file_btn_bg);
             }
@@ -736,14 +736,14 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             setCommonBookIssueTime(mCommBook.issueTime, mCommonIssueTimeTv, false);
         }
 
-        List<SchoolRecord.cbFileList> l = mCommBook.fileList;
-        if(l != null && l.size() > 0) { //先檢查是否有檔案
-            for (SchoolRecord.cbFileList pp:l) {
-                PickPicListAdapter.Item s = new PickPicListAdapter.Item();
-                s.serverPic = pp.filePath;
-                s.mimeType = "image/jpeg";
-                mUploadFile.fileType = pp.fileType;
-                mUploadFile.imageList.add(s);
+        List<SchoolRecord.cbFileList> fileList = mCommBook.fileList;
+        if(fileList != null && fileList.size() > 0) { //先檢查是否有檔案
+            for (SchoolRecord.cbFileList file:fileList) {
+                PickPicListAdapter.Item item = new PickPicListAdapter.Item();
+                item.serverPic = file.filePath;
+                item.mimeType = "image/jpeg";
+                mUploadFile.fileType = file.fileType;
+                mUploadFile.imageList.add(item);
             }
         }
         else if(!TextUtils.isEmpty(mCommBook.personVideo)){//無檔案再檢查舊資料
@@ -803,16 +803,16 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
 
         // Parent reply files are shown through their own holder, mParentFile, separate from the
         // parent's new uploads in mParentUploadFile.
-        List<SchoolRecord.cbParentFileList> l3 = mCommBook.parentReplyFileList;
-        if(l3 != null && l3.size() > 0) { //先檢查是否有檔案
+        List<SchoolRecord.cbParentFileList> parentFileList = mCommBook.parentReplyFileList;
+        if(parentFileList != null && parentFileList.size() > 0) { //先檢查是否有檔案
             mParentReplyFileBtn.setVisibility(View.VISIBLE);
             mParentReplyFileBtn.setOnClickListener(this);
             setCommonBookIssueTime(mCommBook.parentReviewTime, mParentReplyFileIssueTimeTv, true);
-            for (SchoolRecord.cbParentFileList pp:l3) {
-                PickPicListAdapter.Item s = new PickPicListAdapter.Item();
-                mParentFile.fileType = pp.fileType;
-                s.serverPic = pp.filePath;
-                mParentFile.imageList.add(s);
+            for (SchoolRecord.cbParentFileList file:parentFileList) {
+                PickPicListAdapter.Item item = new PickPicListAdapter.Item();
+                mParentFile.fileType = file.fileType;
+                item.serverPic = file.filePath;
+                mParentFile.imageList.add(item);
             }
 
             switch (mParentFile.fileType){
@@ -905,7 +905,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             issueTv.setVisibility(View.VISIBLE);
             issueTv.setText(TextUtils.concat());
             issueTv.setText(TextUtils.concat(Tool.formatIssueTime(issueTime), "\n",
-                    getString(R.string.download_due_format, sdf3.format(c.getTime()))));
+                    getString(R.string.download_due_format, sdfDate.format(c.getTime()))));
         }else{
             issueTv.setVisibility(View.GONE);
             issueTv.setText("");
@@ -1060,24 +1060,24 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                         inputData = mCommBook.getData();
                     else inputData = mCommBook.getCommonData();
 
-                    final String mItemKey = String.valueOf(input.commBookStruct_id);
-                    final SchoolRecordCommBook.CommBookValue mCommBookValue = inputData;
+                    final String itemKey = String.valueOf(input.commBookStruct_id);
+                    final SchoolRecordCommBook.CommBookValue commBookValue = inputData;
 
                     ViewGroup lv3_input = null;
                     if(input.inputType == 6){
                         lv3_input = (ViewGroup) mLi.inflate(R.layout.inc_comm_book_input_type_check_box, null, false);
                         final CheckBox cb = (CheckBox) lv3_input.findViewById(R.id.checkbox);
-                        cb.setTag(mItemKey);
+                        cb.setTag(itemKey);
                         // Checkbox answers are stored at once as "1" or "0". Any other stored
                         // value shows as unchecked.
                         cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                mCommBookValue.put(mItemKey, isChecked ? "1" :"0");
+                                commBookValue.put(itemKey, isChecked ? "1" :"0");
                             }
                         });
 
-                        String yesOrNo = inputData.get(mItemKey);
+                        String yesOrNo = inputData.get(itemKey);
                         cb.setChecked(!TextUtils.isEmpty(yesOrNo) && yesOrNo.equals("1"));
                     }else if(input.inputType == 3){
                         lv3_input = (ViewGroup) mLi.inflate(R.layout.inc_comm_book_input_time, null, false);
@@ -1086,8 +1086,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                         // The time text is found under child 1 of the inflated row. The click
                         // handler at 971 uses the same path.
                         final TextView timeTv = (TextView) lv3_input.getChildAt(1).findViewById(R.id.time_tv);
-                        timeTv.setText(inputData.get(mItemKey));
-                        timeTv.setTag(mItemKey);
+                        timeTv.setText(inputData.get(itemKey));
+                        timeTv.setTag(itemKey);
 
                         // These tags are how setEnableStatus finds the clear button and hides it
                         // when the form is read-only.
@@ -1095,7 +1095,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                         clearTimeBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                mCommBookValue.put(mItemKey, "");
+                                commBookValue.put(itemKey, "");
                                 timeTv.setText("");
                             }
                         });
@@ -1110,15 +1110,15 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                                 int hour = now.get(Calendar.HOUR_OF_DAY);
                                 int minute = now.get(Calendar.MINUTE);
 
-                                String t = mCurrentTimeTv.getText().toString();
+                                String timeText = mCurrentTimeTv.getText().toString();
                                 // A stored "08:30" opens the picker at 8:30. If parsing fails
                                 // partway, the parsed part is kept and the rest stays at the
                                 // current time.
-                                if(!TextUtils.isEmpty(t)){
+                                if(!TextUtils.isEmpty(timeText)){
                                     try{
-                                        String[] s = t.split(":");
-                                        hour = Integer.parseInt(s[0]);
-                                        minute = Integer.parseInt(s[1]);
+                                        String[] parts = timeText.split(":");
+                                        hour = Integer.parseInt(parts[0]);
+                                        minute = Integer.parseInt(parts[1]);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -1145,9 +1145,9 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
 
                         // The String tag marks this EditText for fillEditTextValue, which saves
                         // its text under this key.
-                        lv3_input_edit.setTag(mItemKey);
+                        lv3_input_edit.setTag(itemKey);
                         lv3_input_edit.setOnLongClickListener(this);
-                        lv3_input_edit.setText(inputData.get(mItemKey));
+                        lv3_input_edit.setText(inputData.get(itemKey));
 
                         // inputLength caps the text and sets the width to 20dp per character, so
                         // 10 characters give 200dp. Below 12 characters the field is forced to one
@@ -1409,8 +1409,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     /**
      * Ticking leave hides the whole teacher section. It does not clear its values.
      */
-    private void setStatusItemsEnabled(boolean b) {
-        mTeacherLayout.setVisibility(b ? View.GONE:View.VISIBLE);
+    private void setStatusItemsEnabled(boolean isLeave) {
+        mTeacherLayout.setVisibility(isLeave ? View.GONE:View.VISIBLE);
     }
 
     /**
@@ -1491,24 +1491,24 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
      * again does not bring them back, only a rebuild does. The dropdown arrow uses INVISIBLE so
      * rows keep their width, and the clear button uses GONE.
      */
-    private void setEnableStatus(ViewGroup container, boolean b) {
+    private void setEnableStatus(ViewGroup container, boolean enable) {
         int childCount = container.getChildCount();
         for (int i=0; i<childCount; i++) {
             View v = container.getChildAt(i);
 
-            if(!b) {
+            if(!enable) {
                 v.setOnClickListener(null);
                 v.setClickable(false);
             }
 
             if(v instanceof EditText) {
-                Tool.setEditTextEnable((EditText) v, b);
+                Tool.setEditTextEnable((EditText) v, enable);
             }else if(v instanceof  ImageView && "DropdownImg".equals(v.getTag())){
-                v.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+                v.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
             }else if(v instanceof ImageButton && "ClearTimeBtn".equals(v.getTag())){
-                v.setVisibility(b ? View.VISIBLE : View.GONE);
+                v.setVisibility(enable ? View.VISIBLE : View.GONE);
             }else if(v instanceof ViewGroup){
-                setEnableStatus((ViewGroup) v, b);
+                setEnableStatus((ViewGroup) v, enable);
             }
         }
     }
@@ -1521,9 +1521,9 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     public boolean onLongClick(View v) {
         // EditText is a TextView, so the cast below covers both cases.
         if(v instanceof TextView || v instanceof EditText) {
-            String s = ((TextView) v).getText().toString();
-            if(!TextUtils.isEmpty(s)) {
-                Tool.copyTextToClipboard(this, s);
+            String text = ((TextView) v).getText().toString();
+            if(!TextUtils.isEmpty(text)) {
+                Tool.copyTextToClipboard(this, text);
             }
         }
         return true;
@@ -2067,14 +2067,14 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                 params.parentReplyMsg = item.serverPic;
 
             if(mCommBookStruct.enableParentUpload == 1) {
-                for(PickPicListAdapter.Item n:mParentUploadFile.imageList){
+                for(PickPicListAdapter.Item uploadItem:mParentUploadFile.imageList){
                     SchoolRecord.cbParentFileList file = new SchoolRecord.cbParentFileList();
                     file.schoolRecordFile_id = 0;
                     file.schoolRecord_id = mCommBook.schoolRecordId;
                     file.isParentReply = !mIsTeacher;
 
-                    file.file_nm = n.serverPic;
-                    file.filePath = n.serverPic;
+                    file.file_nm = uploadItem.serverPic;
+                    file.filePath = uploadItem.serverPic;
                     file.fileType = mParentUploadFile.fileType;
                     params.replyFileList.add(file);
                 }
@@ -2088,14 +2088,14 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(new BaseSubscriber<RequestResult<String>>(getApplicationContext(), true) {
                     @Override
                     public void onNext(RequestResult<String> item) {
-                        int msgId = ResultCodeTable.getMsgResId(item.code);
-                        Tool.toastMsg(CommBookEditActivity.this, msgId);
+                        int resId = ResultCodeTable.getMsgResId(item.code);
+                        Tool.toastMsg(CommBookEditActivity.this, resId);
                         if(item.code > 0){
                             if(mIsParentReview){    //家長
                                 if(mParentUploadFile.imageList != null && mParentUploadFile.imageList.size() > 0) {
-                                    PickPicListAdapter.Item item2 = mParentUploadFile.imageList.get(0);
-                                    if(!TextUtils.isEmpty(item2.serverPic))
-                                        mCommBook.parentReplyMsg = item2.serverPic;
+                                    PickPicListAdapter.Item firstItem = mParentUploadFile.imageList.get(0);
+                                    if(!TextUtils.isEmpty(firstItem.serverPic))
+                                        mCommBook.parentReplyMsg = firstItem.serverPic;
                                 }
                                 mCommBook.parentReviewTime = new Date();
                                 mCommBook.parentNote = mParentNoteEt.getText().toString();
@@ -2152,11 +2152,11 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         if(mCurrentTimeTv != null && mCommBook != null){
             DecimalFormat df = new DecimalFormat("00");
 
-            String i = df.format(hourOfDay) + ":" + df.format(minute);
-            mCurrentTimeTv.setText(i);
+            String time = df.format(hourOfDay) + ":" + df.format(minute);
+            mCurrentTimeTv.setText(time);
 
             SchoolRecordCommBook.CommBookValue inputData = mCommBook.getData();
-            inputData.put((String)mCurrentTimeTv.getTag(), i);
+            inputData.put((String)mCurrentTimeTv.getTag(), time);
         }
     }
 

@@ -87,7 +87,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
     private TextView mImgPreviewTv;
     private ArrayList<PickPicListAdapter.Item> mLocalImageList;
     private String[] mUrlFileArr;
-    private SimpleDateFormat sdf, sdf2;
+    private SimpleDateFormat sdf, sdfMonthDay;
     private DecimalFormat df;
     /**
      * Shared with the launching screen by reference. Edits made here change the caller's objects
@@ -102,7 +102,7 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
 
     public ContactBookEditActivity() {
         sdf = new SimpleDateFormat("yyyyMMdd");
-        sdf2 = new SimpleDateFormat("MM/dd");
+        sdfMonthDay = new SimpleDateFormat("MM/dd");
         df = new DecimalFormat("00");
     }
 
@@ -402,13 +402,13 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         settingStartParentTime.set(Calendar.SECOND, 0);
         settingStartParentTime.set(Calendar.MILLISECOND, 0);
 
-        StringBuilder timeTextBuilder = new StringBuilder(sdf2.format(mContactBook.issueTime));
+        StringBuilder timeTextBuilder = new StringBuilder(sdfMonthDay.format(mContactBook.issueTime));
 
         // Example: issued 03/10 with parentReplyDay = 3. The label reads "03/10~03/12" and the
         // start becomes 03/12 00:00.
         if (mContactBook.parentReplyDay > 1) {
             settingStartParentTime.add(Calendar.DATE, mContactBook.parentReplyDay - 1);
-            timeTextBuilder.append("~").append(sdf2.format(settingStartParentTime.getTime()));
+            timeTextBuilder.append("~").append(sdfMonthDay.format(settingStartParentTime.getTime()));
 
         }
 
@@ -763,8 +763,8 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.contact_book_edit_toilet_status_normal:
                 mToiletNoteEt.setVisibility(View.GONE);
 

@@ -57,12 +57,12 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
     private LinearLayout mList;
 
     /**
-     * Header text of year and month; sdf1 builds the yyyyMM month key for the API and sdf2 parses
+     * Header text of year and month; sdfMonth builds the yyyyMM month key for the API and sdfDate parses
      * the server's yyyy/MM/dd dates.
      */
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy\u5e74 MM\u6708", Locale.getDefault());
-    private final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMM", Locale.getDefault());
-    private final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+    private final SimpleDateFormat sdfMonth = new SimpleDateFormat("yyyyMM", Locale.getDefault());
+    private final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
 
     private boolean mIsParent, mIsDirector;
     private long mUserId;
@@ -227,7 +227,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
 
 
     private void loadDate() {
-        String yyyymm = sdf1.format(mCalendar.getTime());
+        String yyyymm = sdfMonth.format(mCalendar.getTime());
         long userId = 0;
         if(mIsParent){
             // Parents query by the selected child's targetId, others by their own user id. Before
@@ -271,7 +271,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
                                     // the epoch date.
                                     long epochMillis = 0;
                                     try {
-                                        Date dateObj = sdf2.parse(item.date);
+                                        Date dateObj = sdfDate.parse(item.date);
 
                                         epochMillis = dateObj.getTime();
                                     } catch (Exception e){

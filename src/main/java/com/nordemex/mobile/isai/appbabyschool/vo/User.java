@@ -69,9 +69,9 @@ public class User {
         int start = this.parentContactStartHour * 100 + this.parentContactStartMin;
         int end = this.parentContactEndHour * 100 + this.parentContactEndMin;
 
-        Calendar aa = Calendar.getInstance();
-        int hour = aa.get(Calendar.HOUR_OF_DAY);
-        int min = aa.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
         int now = hour * 100 + min;
 
         if (start >= end)
