@@ -604,12 +604,6 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
         mParentNoteEt.setOnLongClickListener(this);
         mTeacherReplyEt.setOnLongClickListener(this);
 
-        // These contact hours are read, but nothing below uses them.
-        int startHour = getUser().parentContactStartHour;
-        int startMin = getUser().parentContactStartMin;
-        int endHour = getUser().parentContactEndHour;
-        int endMin = getUser().parentContactEndMin;
-
         // The date range is empty here. init fills it once a record is known.
         mParentNoteTv.setText(getString(R.string.contact_book_parent_note_format, ""));
 
@@ -903,7 +897,6 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
             c.setTime(issueTime);
             c.add(Calendar.MONTH, 1);
             issueTv.setVisibility(View.VISIBLE);
-            issueTv.setText(TextUtils.concat());
             issueTv.setText(TextUtils.concat(Tool.formatIssueTime(issueTime), "\n",
                     getString(R.string.download_due_format, sdfDate.format(c.getTime()))));
         }else{
@@ -2150,8 +2143,6 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         if(mCurrentTimeTv != null && mCommBook != null){
-            DecimalFormat df = new DecimalFormat("00");
-
             String time = df.format(hourOfDay) + ":" + df.format(minute);
             mCurrentTimeTv.setText(time);
 

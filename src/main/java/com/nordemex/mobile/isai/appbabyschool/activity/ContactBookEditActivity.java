@@ -532,11 +532,6 @@ public class ContactBookEditActivity extends BaseActivity implements RadioGroup.
         mParentNoteEt.setOnLongClickListener(this);
         mTeacherReplyEt.setOnLongClickListener(this);
 
-        int startHour = getUser().parentContactStartHour;
-        int startMin = getUser().parentContactStartMin;
-        int endHour = getUser().parentContactEndHour;
-        int endMin = getUser().parentContactEndMin;
-
         // Shows the parent note heading with an empty date range until init() fills it in.
         mParentNoteTv.setText(getString(R.string.contact_book_parent_note_format, ""));
     }

@@ -57,13 +57,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             String alert = data.get("alert");
             // Serialises the whole data map to JSON; this string travels as "extra" both in the
             // notification intent and in the record call.
-            String extra = GsonHelper.createGson().toJson(message.getData());
+            String extra = GsonHelper.createGson().toJson(data);
 
 
-            int notificationId = 0;
             // The same id is used as the PendingIntent request code and the notification id, so
             // each message gets its own PendingIntent and its own notification slot.
-            notificationId = MyFirebaseMessagingService.NotificationID;
+            int notificationId = MyFirebaseMessagingService.NotificationID;
             MyFirebaseMessagingService.NotificationID++;
 
             boolean pushStoped = ZyoSharePrefence.getBooleanValue(MyFirebaseMessagingService.this, "SP_KEY_PUSH_STOPPED");
@@ -91,8 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                         pushIntent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                String packName = Context.NOTIFICATION_SERVICE;
-                NotificationManager manager = (NotificationManager) getSystemService(packName);
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, ChannelID)
                         .setSmallIcon(R.drawable.ic_stat_name)
                         .setContentTitle(getString(R.string.app_name))

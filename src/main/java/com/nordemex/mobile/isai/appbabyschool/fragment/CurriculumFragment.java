@@ -188,37 +188,35 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onNext(List<MsgTarget> list) {
                         if (list != null && list.size() != 0) {
-                            if (list != null && list.size() != 0) {
-                                // With one child the spinner loses its background and swallows
-                                // touches so it cannot be opened.
-                                if (list.size() == 1) {
-                                    mStudSp.setBackground(null);
-                                    mStudSp.setOnTouchListener(new View.OnTouchListener() {
-                                        @Override
-                                        public boolean onTouch(View v, MotionEvent event) {
-                                            return true;
-                                        }
-                                    });
-                                }
-
-                                ArrayAdapter<MsgTarget> adapter = new ArrayAdapter<MsgTarget>(getContext(), R.layout.common_spinner_item, R.id.common_spinner_text, list);
-                                adapter.setDropDownViewResource(R.layout.common_spinner_item);
-                                mStudSp.setAdapter(adapter);
-                                // Setting the adapter makes the spinner select position 0, which
-                                // fires this listener and loads the first child's month.
-                                mStudSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            // With one child the spinner loses its background and swallows
+                            // touches so it cannot be opened.
+                            if (list.size() == 1) {
+                                mStudSp.setBackground(null);
+                                mStudSp.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
-                                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                        mMsgTarget = (MsgTarget) parent.getItemAtPosition(position);
-                                        loadDate();
-                                    }
-
-                                    @Override
-                                    public void onNothingSelected(AdapterView<?> parent) {
-
+                                    public boolean onTouch(View v, MotionEvent event) {
+                                        return true;
                                     }
                                 });
                             }
+
+                            ArrayAdapter<MsgTarget> adapter = new ArrayAdapter<MsgTarget>(getContext(), R.layout.common_spinner_item, R.id.common_spinner_text, list);
+                            adapter.setDropDownViewResource(R.layout.common_spinner_item);
+                            mStudSp.setAdapter(adapter);
+                            // Setting the adapter makes the spinner select position 0, which
+                            // fires this listener and loads the first child's month.
+                            mStudSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                @Override
+                                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                    mMsgTarget = (MsgTarget) parent.getItemAtPosition(position);
+                                    loadDate();
+                                }
+
+                                @Override
+                                public void onNothingSelected(AdapterView<?> parent) {
+
+                                }
+                            });
                         }
 
                     }
@@ -228,7 +226,7 @@ public class CurriculumFragment extends BaseFragment implements View.OnClickList
 
     private void loadDate() {
         String yyyymm = sdfMonth.format(mCalendar.getTime());
-        long userId = 0;
+        long userId;
         if(mIsParent){
             // Parents query by the selected child's targetId, others by their own user id. Before
             // a child is selected there is nothing to query.
