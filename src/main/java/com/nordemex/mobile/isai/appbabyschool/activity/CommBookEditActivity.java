@@ -1076,8 +1076,8 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
                         lv3_input = (ViewGroup) mLi.inflate(R.layout.inc_comm_book_input_time, null, false);
                         final ImageButton clearTimeBtn = (ImageButton) lv3_input.findViewById(R.id.clear_btn);
 
-                        // The time text is found under child 1 of the inflated row. The click
-                        // handler at 971 uses the same path.
+                        // The time text is found under child 1 of the inflated row. The row's
+                        // click handler below uses the same path.
                         final TextView timeTv = (TextView) lv3_input.getChildAt(1).findViewById(R.id.time_tv);
                         timeTv.setText(inputData.get(itemKey));
                         timeTv.setTag(itemKey);
@@ -1524,7 +1524,7 @@ public class CommBookEditActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * The picker gets the current picture list so it can show existing selections, up to 10. The
-     * tap-to-capture limit at 1683 uses the same number.
+     * take-picture branch in onClick uses the same limit.
      */
     private void pickImageFromLocal(){
         loadTempPicList();

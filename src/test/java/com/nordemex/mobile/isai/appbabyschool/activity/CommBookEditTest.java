@@ -53,7 +53,7 @@ import java.util.function.Predicate;
 public class CommBookEditTest extends AppTestBase {
     private List<SchoolRecordCommBook> mList;
 
-    /** Job 9: dropdowns write their keys and draw follow-ups; inputs are saved on paging; leave hides the teacher part. */
+    /** Dropdowns write their keys and draw follow-ups; inputs are saved on paging; leave hides the teacher part. */
     @Test
     public void teacherFillsForm() throws Exception {
         CommBookEditActivity a = open("teacher", 0, intent().putExtra(EXTRA_NAME_FOR_MGR, true));
@@ -88,7 +88,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(View.VISIBLE, form.getVisibility());
     }
 
-    /** Job 9's rules: a dropdown with no stored choice stores its first option; Cancel writes nothing. */
+    /** A dropdown with no stored choice stores its first option; Cancel writes nothing. */
     @Test
     public void dropdownDefaultsAndCancel() throws Exception {
         record("commBooks", "schoolRecord_id", 201).getAsJsonObject("data").remove("111");
@@ -104,7 +104,7 @@ public class CommBookEditTest extends AppTestBase {
         assertNull(find(form, "114"::equals));
     }
 
-    /** Job 10: a camera picture goes up to the stand-in and into the record's fileList. */
+    /** A camera picture goes up to the stand-in and into the record's fileList. */
     @Test
     public void teacherUploadsCameraPicture() throws Exception {
         CommBookEditActivity a = open("teacher", 0, intent().putExtra(EXTRA_NAME_FOR_MGR, true));
@@ -119,7 +119,7 @@ public class CommBookEditTest extends AppTestBase {
         }
     }
 
-    /** Job 11: a parent's review uploads the reply picture first, then carries its key and the note; the screen closes. */
+    /** A parent's review uploads the reply picture first, then carries its key and the note; the screen closes. */
     @Test
     public void parentReviewsWithReplyFile() throws Exception {
         signIn("parent");
@@ -142,7 +142,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals("稀飯", rec.getAsJsonObject("data").get("211").getAsString());
     }
 
-    /** Job 11 without parent uploads: the recorded reply goes up and its key arrives as the record's parentReplyMsg. */
+    /** Without parent uploads: the recorded reply goes up and its key arrives as the record's parentReplyMsg. */
     @Test
     public void parentReviewsWithRecordedReply() throws Exception {
         record("commBookStructs", "commBookStruct_id", 11).addProperty("enableParentUpload", 0);
@@ -164,7 +164,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals("謝謝老師", rec.get("parentNote").getAsString());
     }
 
-    /** Job 11: a record the teacher has not reviewed (review time zero) offers the parent the upload row. */
+    /** A record the teacher has not reviewed (review time zero) offers the parent the upload row. */
     @Test
     public void parentUploadRowShowsForUnreviewedRecord() throws Exception {
         record("commBooks", "schoolRecord_id", 201).addProperty("teacherReviewTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(0)));
@@ -173,7 +173,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.upload_file_gv).getVisibility());
     }
 
-    /** Job 11's error path: when the reply file cannot go up, no review is sent and the screen stays. */
+    /** Error path: when the reply file cannot go up, no review is sent and the screen stays. */
     @Test
     public void failedReplyUploadSendsNoReview() throws Exception {
         CommBookEditActivity a = open("parent", 0, intent().putExtra(EXTRA_NAME_IS_PARENT_REVIEW, true)
@@ -202,7 +202,7 @@ public class CommBookEditTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.comm_book_edit_teacher_reply).isFocusable());
     }
 
-    /** Job 10's rule: pictures taken on one record are not carried into the next record's files. */
+    /** Pictures taken on one record are not carried into the next record's files. */
     @Test
     public void picturesDoNotCarryOverWhenPaging() throws Exception {
         CommBookEditActivity a = open("teacher", 0, intent().putExtra(EXTRA_NAME_FOR_MGR, true).putExtra(EXTRA_NAME_SELECTED_INDEX, 1));
@@ -216,7 +216,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(key, mList.get(2).fileList.get(0).filePath);
     }
 
-    /** Job 9: leaving the screen before the record's struct arrives saves nothing into the record and does not crash. */
+    /** Leaving the screen before the record's struct arrives saves nothing into the record and does not crash. */
     @Test
     public void pauseBeforeStructLoadsKeepsRecord() throws Exception {
         share("teacher").get(0).commBookStructId = 999;
@@ -227,7 +227,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(note, mList.get(0).teacherNote);
     }
 
-    /** Job 9: a rotation rebuilds the screen on the same record from the shared list. */
+    /** A rotation rebuilds the screen on the same record from the shared list. */
     @Test
     public void rotationKeepsRecord() throws Exception {
         share("teacher");
@@ -238,7 +238,7 @@ public class CommBookEditTest extends AppTestBase {
         assertEquals(mList.get(1).studentName, ((TextView) c.get().findViewById(R.id.comm_book_edit_student_name)).getText().toString());
     }
 
-    /** Job 12: the teacher answers the parent's note with a reply and the telephone flag. */
+    /** The teacher answers the parent's note with a reply and the telephone flag. */
     @Test
     public void teacherRepliesToParentNote() throws Exception {
         CommBookEditActivity a = open("teacher", 202, intent());

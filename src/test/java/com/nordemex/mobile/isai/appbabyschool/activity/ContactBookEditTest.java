@@ -71,7 +71,7 @@ public class ContactBookEditTest extends AppTestBase {
         return !rec.get(time).getAsString().startsWith("1900");
     }
 
-    /** Job 4: a teacher pages the class list; statuses, notes and leave are saved into the records. */
+    /** A teacher pages the class list; statuses, notes and leave are saved into the records. */
     @Test
     public void teacherPagesClassListSavingEdits() {
         List<SchoolRecordContactBook> books = list("teacher");
@@ -106,7 +106,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertEquals(1, books.get(1).isLeave);
     }
 
-    /** Job 4: a rotation rebuilds the screen on the same record from the shared list. */
+    /** A rotation rebuilds the screen on the same record from the shared list. */
     @Test
     public void rotationKeepsRecord() {
         List<SchoolRecordContactBook> books = list("teacher");
@@ -117,7 +117,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 5: a parent opens a record from the review list: read mark sent, then the signed note submitted. */
+    /** A parent opens a record from the review list: read mark sent, then the signed note submitted. */
     @Test
     public void parentReviewMarksReadAndSubmitsNote() throws Exception {
         signIn("parent");
@@ -133,7 +133,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertEquals("今晚早點睡", books.get(0).getData().parentNote);
     }
 
-    /** Job 5: once the parent's reply window has passed, the note is read-only and there is no submit. */
+    /** Once the parent's reply window has passed, the note is read-only and there is no submit. */
     @Test
     public void parentCannotSignAfterReplyWindow() {
         list("parent").get(2).teacherReviewTime = new Date(0);
@@ -143,7 +143,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.contact_book_edit_parent_note).isFocusable());
     }
 
-    /** Job 5: a review the server rejects leaves the record unsigned and the screen open. */
+    /** A review the server rejects leaves the record unsigned and the screen open. */
     @Test
     public void rejectedParentReviewKeepsScreen() throws Exception {
         SchoolRecordContactBook book = list("parent").get(0);
@@ -158,7 +158,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertEquals("", book.getData().parentNote);
     }
 
-    /** Job 6: a teacher replies to the parent's note with the tel flag. */
+    /** A teacher replies to the parent's note with the tel flag. */
     @Test
     public void teacherRepliesWithTel() throws Exception {
         SchoolRecordContactBook book = list("teacher").get(1);
@@ -178,7 +178,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertTrue(book.teacherReviewTime.getTime() > 0);
     }
 
-    /** Job 6: six days after the reply period starts, the teacher can no longer reply. */
+    /** Six days after the reply period starts, the teacher can no longer reply. */
     @Test
     public void teacherCannotReplyAfterSixDays() {
         list("teacher");
@@ -187,7 +187,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.contact_book_edit_teacher_reply).isFocusable());
     }
 
-    /** Job 7: a record opened by id is loaded read-only. */
+    /** A record opened by id is loaded read-only. */
     @Test
     public void openedByIdIsReadOnly() throws Exception {
         signIn("teacher");
@@ -201,7 +201,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.contact_book_leave_cb).isEnabled());
     }
 
-    /** Job 8: a record without a message starts a new one from AddMsgActivity; the record then opens its thread. */
+    /** A record without a message starts a new one from AddMsgActivity; the record then opens its thread. */
     @Test
     public void newMessageThenThreadOpens() throws Exception {
         list("parent");
@@ -227,7 +227,7 @@ public class ContactBookEditTest extends AppTestBase {
         assertEquals(a.getString(R.string.contact_book_comment_format, "王小明", "向日葵班"), view(r, R.id.reply_msg_title_tv).getText().toString());
     }
 
-    /** Job 8: a msgId the server does not know shows the pending-review toast instead of a thread. */
+    /** A msgId the server does not know shows the pending-review toast instead of a thread. */
     @Test
     public void unknownMessageShowsPending() throws Exception {
         list("parent").get(0).msgId = 999;

@@ -113,7 +113,7 @@ public class QuestTest extends AppTestBase {
         assertFalse(row(a, 3).findViewById(R.id.quest_detail_remark_et).isFocusable());
     }
 
-    /** Single choice keeps one tick, the vote sends it with the remark, and (issue 8) a changed vote keeps the count raised once. */
+    /** Single choice keeps one tick, the vote sends it with the remark, and a changed vote keeps the count raised once. */
     @Test
     public void singleVoteAndChange() throws Exception {
         Activity a = detail("parent", 1);
@@ -146,7 +146,7 @@ public class QuestTest extends AppTestBase {
         assertEquals("已投票：1 人", text(row(a, 0), R.id.quest_detail_vote_count_tv));
     }
 
-    /** Vote result: voters under each item, the non-voters tab, and (issue 8) the count of distinct voters from the loaded result. */
+    /** Vote result: voters under each item, the non-voters tab, and the count of distinct voters from the loaded result. */
     @Test
     public void resultShowsVoters() throws Exception {
         signIn("teacher");

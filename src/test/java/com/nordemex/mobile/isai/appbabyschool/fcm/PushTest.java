@@ -42,7 +42,7 @@ public class PushTest {
         return JsonParser.parseString(ZyoSharePrefence.getStringValue(mApp, "SP_KEY_PUSH_MSG_LIST")).getAsJsonArray();
     }
 
-    /** Job 15: a message with an alert shows a notification with its text and is recorded. */
+    /** A message with an alert shows a notification with its text and is recorded. */
     @Test
     public void alertNotifiesAndIsRecorded() {
         receive("m1", "alert", "明天停課");
@@ -54,14 +54,14 @@ public class PushTest {
         assertEquals("明天停課", JsonParser.parseString(r.get("extra").getAsString()).getAsJsonObject().get("alert").getAsString());
     }
 
-    /** Job 15 on Android 12 and later: the tap intent states its mutability, which the platform requires (Robolectric does not enforce it). */
+    /** On Android 12 and later: the tap intent states its mutability, which the platform requires (Robolectric does not enforce it). */
     @Test
     public void alertTapIntentIsImmutable() {
         receive("m1", "alert", "hi");
         assertTrue(shadowOf(shadowOf(mManager).getAllNotifications().get(0).contentIntent).isImmutable());
     }
 
-    /** Job 15: no notification while push is stopped or without an alert, yet both messages are recorded. */
+    /** No notification while push is stopped or without an alert, yet both messages are recorded. */
     @Test
     public void stoppedOrNoAlertOnlyRecords() {
         ZyoSharePrefence.setValue(mApp, "SP_KEY_PUSH_STOPPED", "true");
@@ -74,14 +74,14 @@ public class PushTest {
         assertEquals("m2", list.get(1).getAsJsonObject().get("msgId").getAsString());
     }
 
-    /** Job 15: a new FCM token is stored. */
+    /** A new FCM token is stored. */
     @Test
     public void newTokenStored() {
         mService.onNewToken("tok-1");
         assertEquals("tok-1", ZyoSharePrefence.getStringValue(mApp, "SP_KEY_FCM_TOKEN"));
     }
 
-    /** Job 15: tapping the notification clears it and opens MainActivity with the message. */
+    /** Tapping the notification clears it and opens MainActivity with the message. */
     @Test
     public void tapOpensMainActivity() {
         receive("m1", "alert", "hi");
@@ -92,7 +92,7 @@ public class PushTest {
         assertEquals("hi", started.getStringExtra("msg"));
     }
 
-    /** Job 15: clearing one notification keeps the others; clearing all removes them. */
+    /** Clearing one notification keeps the others; clearing all removes them. */
     @Test
     public void clearOneAndAll() {
         receive("m1", "alert", "a");

@@ -48,7 +48,7 @@ public class BookRecordFragmentTest extends AppTestBase {
         return ((TextView) mActivity.findViewById(R.id.book_record_list_title)).getText().toString();
     }
 
-    /** Job 14: the not-returned count in the title, the history in pages of 10 until a short page, a pull restarts it. */
+    /** The not-returned count in the title, the history in pages of 10 until a short page, a pull restarts it. */
     @Test
     public void notReturnedCountAndHistoryPages() throws Exception {
         start("parent");
@@ -71,7 +71,7 @@ public class BookRecordFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, footer().getVisibility());
     }
 
-    /** Job 14: a user without loans is told so on both tabs. */
+    /** A user without loans is told so on both tabs. */
     @Test
     public void emptyListsToast() throws Exception {
         start("teacher");

@@ -49,7 +49,7 @@ public class CurriculumFragmentTest extends AppTestBase {
         return d;
     }
 
-    /** Job 13: a parent's first child's month loads, today lists its courses, and a course opens its detail. */
+    /** A parent's first child's month loads, today lists its courses, and a course opens its detail. */
     @Test
     public void parentSeesChildsDayAndOpensLesson() throws Exception {
         Activity a = start("parent");
@@ -73,7 +73,7 @@ public class CurriculumFragmentTest extends AppTestBase {
         assertEquals("老師：張老師", text(d.getWindow().getDecorView(), R.id.curriculum_detail_emp_name_tv));
     }
 
-    /** Job 13: choosing the other child reloads the month for that child (who has no courses). */
+    /** Choosing the other child reloads the month for that child (who has no courses). */
     @Test
     public void choosingAnotherChildLoadsThatChild() throws Exception {
         Activity a = start("parent");
@@ -83,7 +83,7 @@ public class CurriculumFragmentTest extends AppTestBase {
         assertEquals(0, cal.getEventsForMonth(Calendar.getInstance().getTime()).size());
     }
 
-    /** Job 13: next_btn loads the next month, shows its 1st (no courses), and a clicked day lists its courses. */
+    /** The next button loads the next month, shows its 1st (no courses), and a clicked day lists its courses. */
     @Test
     public void nextMonthLoadsAndDayClickLists() throws Exception {
         Activity a = start("parent");
@@ -107,7 +107,7 @@ public class CurriculumFragmentTest extends AppTestBase {
         assertEquals("14:00-14:40 繪本", text(rows(a).getChildAt(2), R.id.course_name_tv));
     }
 
-    /** Job 13: teacher names show for a director only; a teacher sees its own courses without them. */
+    /** Teacher names show for a director only; a teacher sees its own courses without them. */
     @Test
     public void teacherNameOnlyForDirector() throws Exception {
         View teacherRow = rows(start("teacher")).getChildAt(0);
@@ -122,7 +122,7 @@ public class CurriculumFragmentTest extends AppTestBase {
         assertEquals("張老師", text(directorRow, R.id.course_emp_name_tv));
     }
 
-    /** Job 13: a lesson the server does not find shows the not-found message. */
+    /** A lesson the server does not find shows the not-found message. */
     @Test
     public void unknownLessonToastsNotFound() throws Exception {
         signIn("parent");
